@@ -1,0 +1,483 @@
+package com.rentanor.android.paid.bubblewrapgame;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import com.rentanor.android.paid.R;
+import com.rentanor.android.paid.bubblewrapgame.adapter.ScoresAdapter;
+import com.rentanor.android.paid.scoreboard.ScoreRecord;
+import com.rentanor.android.paid.scoreboard.ScoreboardClient;
+
+import java.io.BufferedWriter;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.util.ArrayList;
+import java.util.List;
+
+public class TopScoresActivity extends Activity {
+
+	static final String SCOREBOARD_URL = "http://scores.example/scoreboard/api.php?";
+	static final String GAME_ID = "YOUR_GAME_ID";
+
+	ScoreboardClient scoreClient;
+
+	ExpandableListView scoresList;
+	ScoresAdapter scoresAdapter;
+	TextView finalScoreView;
+	Button playAgainButton;
+	Button resetButton;
+	Bundle extras = null;
+
+	ScoreRecord[] localScores = new ScoreRecord[0];
+	ScoreRecord[] topScores = new ScoreRecord[0];
+	volatile boolean saving = false;
+
+	int localRecord = 0;
+	String countryCode;
+	boolean recordSubmitted = false;
+	//Do not show the ENTER NAME screen multiple times for the same high score
+	boolean enterNameShown = false;
+
+	static final int ENTER_NAME_REQUEST = 105;
+	private boolean redBubble;
+
+	/**
+	 * The caller reads "newGame" as a string, "false" or "true", not as a boolean.
+	 */
+	void resumeGame() {
+		Intent returnIntent = new Intent();
+		returnIntent.putExtra("newGame", "false");
+		setResult(RESULT_OK,returnIntent);
+		finish();
+	}
+
+	void startNewGame() {
+		Intent returnIntent = new Intent();
+		returnIntent.putExtra("newGame", "true");
+		setResult(RESULT_OK,returnIntent);
+		finish();    	
+	}
+
+	View.OnClickListener clickListener = new View.OnClickListener() {
+
+		@Override
+		public void onClick(View v) {
+
+			switch (v.getId()) {
+
+			case R.id.button_play_again:
+				startNewGame();
+				break;
+
+			case R.id.reset_local:
+				AlertDialog.Builder dialog = new AlertDialog.Builder(TopScoresActivity.this)
+				.setMessage("Do you want to reset the local scoreboard?")
+				.setPositiveButton("Reset", new DialogInterface.OnClickListener() {
+
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						// These file names must match the ones used by ScoreLoadThread and
+						// ScoreSaveThread. Each colour mode keeps its own local board.
+						deleteFile(TopScoresActivity.this.redBubble ? "bwglocal_red.xml" : "bwglocal_nored.xml");
+						TopScoresActivity.this.localScores = new ScoreRecord[0];
+						TopScoresActivity.this.scoreHandler.sendEmptyMessage(-1);
+					}
+				})
+				.setNegativeButton("Cancel", null);
+				dialog.show();
+				break;
+
+			default:
+				break;
+			}
+		} 
+	};
+
+	@SuppressWarnings("deprecation")
+	Handler scoreHandler = new Handler() {
+
+		@Override
+		public void handleMessage(Message msg) {
+
+			// This handler belongs to the main thread, so background threads send it an empty
+			// message to rebuild the list. The message code is ignored.
+			scoresAdapter = new ScoresAdapter(TopScoresActivity.this, TopScoresActivity.this.localScores, TopScoresActivity.this.topScores);
+			scoresList.setAdapter(scoresAdapter);
+			scoresList.expandGroup(0);	
+
+			// Reset is only offered when there is a local score to clear.
+			TopScoresActivity.this.resetButton.setEnabled(TopScoresActivity.this.localScores.length > 0);
+		};
+	};
+
+	@Override
+	public void onDestroy() { 
+		super.onDestroy();
+
+		try {
+			// Blocks the main thread, polling every 50 ms, until ScoreSaveThread clears the flag
+			// in its finally block.
+			while (this.saving) {
+				Thread.sleep(50);	
+			}
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent intent) { 
+
+		// A cancelled name entry submits nothing. enterNameShown stays true, so the prompt does
+		// not come back for this score.
+		if ((requestCode == ENTER_NAME_REQUEST) && (resultCode == RESULT_OK)) {
+
+			Bundle unpackBundle = intent.getExtras();
+			String displayName = unpackBundle.getString("displayName");
+
+			//Update the local scores list
+			List<ScoreRecord> localL = new ArrayList<ScoreRecord>(3);
+
+			ScoreRecord localRecordScore = 
+					new ScoreRecord("A", "", "", "", "",
+							displayName,
+							TopScoresActivity.this.countryCode,
+							TopScoresActivity.this.redBubble ? "RED" : "NO_RED",
+									"",
+									TopScoresActivity.this.localRecord + ""
+							);
+
+			boolean update = false;
+			// Merges the new record into the local list, which is kept sorted highest first and
+			// capped at three. Entries scoring more than the record stay ahead of it. The first
+			// entry that does not beat it gets the record placed before it. Example: 900, 500, 300
+			// with a record of 600 gives 900, 600, 500, and 300 drops off. A tie puts the new
+			// record ahead of the equal entry.
+			for (int i = 0; (i < this.localScores.length) && (localL.size() < 3) ; i = i + 0 + 1) {				
+				ScoreRecord sc = this.localScores[i]; 
+				if (Integer.parseInt(sc.score) > this.localRecord) {
+
+					localL.add(sc);
+
+				} else if (!update) {
+
+					update = true;
+					localL.add(localRecordScore);
+					// Step back so the entry that made room is added after the record instead of
+					// being skipped.
+					i--; //we need to go through this entry again
+
+				} else if (localL.size() < 3) {
+
+					localL.add(sc);
+				}
+			}
+
+			// Reached when the list is empty or every entry beats the record but there is still
+			// room.
+			if (!update && localL.size() < 3) {
+
+				//Just add the new entry
+				localL.add(localRecordScore);
+			}
+
+			//Update
+			this.localScores = (ScoreRecord[]) localL.toArray(GameActivity.EMPTY_SCORES);
+
+			//Make sure this is saved - launch in another thread
+			new ScoreSaveThread().start();
+			// Saving and submitting run in parallel. The submit thread reloads both lists itself
+			// once the server call succeeds.
+			new ScoreSubmitThread(localRecordScore.name, localRecordScore.country, localRecordScore.colorMode, 
+					localRecordScore.score, localRecordScore.code, localRecordScore.suffix).start();
+
+			//Mark the record as submitted
+			this.recordSubmitted = true;
+		} 
+	}
+
+
+
+	@SuppressWarnings("deprecation")
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE); 
+
+		TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+		String uniqueId = Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID) + "00000";    	
+		String brand = android.os.Build.DEVICE;
+
+		this.countryCode = tm.getSimCountryIso().trim().toUpperCase();
+		this.countryCode = this.countryCode == null ? "" : this.countryCode;
+
+		this.scoreClient = new ScoreboardClient(SCOREBOARD_URL, uniqueId, GAME_ID, brand);    
+
+		setContentView(R.layout.topscores);
+
+		extras = this.getIntent().getExtras();
+		this.redBubble = extras.getBoolean("redBubble");
+
+		this.scoresList = (ExpandableListView) this.findViewById(R.id.expandable_scores);
+		this.playAgainButton = (Button) this.findViewById(R.id.button_play_again);   	
+		this.resetButton = (Button) this.findViewById(R.id.reset_local);
+		this.finalScoreView = (TextView) this.findViewById(R.id.popped);
+
+		this.playAgainButton.setOnClickListener(this.clickListener);
+		this.resetButton.setOnClickListener(this.clickListener);
+
+		int finalScore = 0;
+		if (savedInstanceState == null) {
+
+			try {
+				finalScore = Integer.parseInt(extras.getString("finalScore"));
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+
+			this.recordSubmitted = extras.getBoolean("recordSubmitted", false);
+
+		} else {
+
+			this.localScores = ScoreboardClient.parseScores(savedInstanceState.getString("localScore")); 
+			this.topScores = ScoreboardClient.parseScores(savedInstanceState.getString("topScore"));  	 		
+			finalScore = savedInstanceState.getInt("finalScore"); 
+			this.recordSubmitted = savedInstanceState.getBoolean("recordSubmitted", false);
+			// This key must match the one written in onSaveInstanceState.
+			this.enterNameShown = savedInstanceState.getBoolean("enterNameShow", false);
+		}
+
+		this.finalScoreView.setText(finalScore + "");
+		// Always read from the launching intent, even after a restore. The default of -1 means
+		// there is no new record to name.
+		this.localRecord = extras.getInt("localRecord", -1);
+
+		// enterNameShown is kept across restarts, so recreating the activity, for example on
+		// rotation, does not open the name screen again.
+		if ((this.localRecord > 0) && !this.recordSubmitted && !this.enterNameShown) {
+
+			//There is a new record that is not yet submitted - we need to have a name entered for this new record
+			extras.putInt("localRecord", this.localRecord);
+			Intent toEnterName = new Intent(this, EnterNameActivity.class);
+			toEnterName.putExtras(extras);
+			startActivityForResult(toEnterName, ENTER_NAME_REQUEST);
+
+			this.enterNameShown = true;
+		}
+
+		//Go back to the onStart to launch scoreboard threads
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		MenuInflater inflater = this.getMenuInflater();
+		inflater.inflate(R.menu.menu, menu);
+
+		menu.findItem(R.id.menu_score).setVisible(false);
+		menu.findItem(R.id.menu_resume).setVisible(true);
+		menu.findItem(R.id.menu_red).setVisible(false);
+
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {	 
+		switch (item.getItemId()) {
+		case R.id.menu_resume:
+			resumeGame();
+			break;
+		case R.id.menu_new_game:
+			startNewGame();
+			break;
+		case R.id.menu_about:
+			showDialog(202);			
+			break;
+		}
+		return true;
+	}
+
+	@Override
+	public Dialog onCreateDialog(int id) {
+
+		// Only the about dialog, 202, is built here.
+		if (id != 202) {
+			return null;
+		}
+
+		// Build and return the about dialog 
+		final Dialog dialog = new Dialog(this);
+		dialog.setContentView(R.layout.about);
+		dialog.setTitle("About");
+
+		Button okButton = (Button) dialog.findViewById(R.id.about_ok); 
+		okButton.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				dialog.dismiss();     
+			}
+		});
+
+		return dialog;
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle savedInstanceState) {
+
+		savedInstanceState.putString("localScore", this.scoreClient.serializeScores(this.localScores)); 
+		savedInstanceState.putString("topScore", this.scoreClient.serializeScores(this.topScores)); 
+		// The view only ever holds the integer text set in onCreate, so parsing it back is exact.
+		savedInstanceState.putInt("finalScore", Integer.parseInt(this.finalScoreView.getText().toString()));
+		savedInstanceState.putBoolean("recordSubmitted", this.recordSubmitted);
+		savedInstanceState.putBoolean("enterNameShow", this.enterNameShown);
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+
+		//Launch scoreboard threads
+		ScoreLoadThread t = new ScoreLoadThread();
+		// Runs every time the activity becomes visible, so both lists are refreshed on return.
+		t.start();  	
+	}
+
+	class ScoreLoadThread extends Thread {
+
+		long delayMillis = 0;
+
+		public ScoreLoadThread() {}
+		public ScoreLoadThread(long initialDelay) {
+			this.delayMillis = initialDelay;
+		}
+
+		@Override
+		public void run() {
+			try {
+
+				try { 
+					// Zero on a normal start. After a submission it is 2.5 s, giving the server
+					// time to include the new score.
+					Thread.sleep(this.delayMillis);
+				} catch (InterruptedException e) { 
+				}  			
+
+				//Load in the previous records
+				try {
+					FileInputStream localIS = 
+							TopScoresActivity.this.openFileInput(TopScoresActivity.this.redBubble ? "bwglocal_red.xml" : "bwglocal_nored.xml");
+					// On the first run the file does not exist yet, so this throws and the catch
+					// below leaves an empty list.
+					TopScoresActivity.this.localScores = ScoreboardClient.readScores(localIS);
+					TopScoresActivity.this.scoreHandler.sendEmptyMessage(-1);
+				} catch (Exception e) {
+					TopScoresActivity.this.localScores = new ScoreRecord[0];
+				}
+
+				// Fetch today's top 10 scores.
+				TopScoresActivity.this.topScores = TopScoresActivity.this.scoreClient.fetchScores("10", TopScoresActivity.this.redBubble ? "RED" : "NO_RED",
+						"today", "higher");
+				TopScoresActivity.this.scoreHandler.sendEmptyMessage(-1); 
+
+			} catch (IOException e) {
+
+				TopScoresActivity.this.localScores = new ScoreRecord[0];
+				e.printStackTrace();				
+			}  
+		}
+	};
+
+	class ScoreSubmitThread extends Thread {
+
+		String playerName;
+		String countryCode;
+		String colorMode;
+		String score;
+		String code;
+		String suffix;
+
+		public ScoreSubmitThread(String playerName, String countryCode, String colorMode, 
+				String score, String code, String suffix) {
+			this.playerName = playerName;
+			this.countryCode = countryCode;
+			this.colorMode = colorMode;
+			this.score = score;
+			this.code = code; 
+			this.suffix = suffix; 
+		}  	
+
+		@Override
+		public void run() {
+			try {
+				TopScoresActivity.this.scoreClient.submitScore(this.playerName, this.countryCode,
+						this.colorMode, this.score, this.code, this.suffix);
+				//Now reload the scores - after a 2.5sec delay
+				ScoreLoadThread t = new ScoreLoadThread(2500l);
+				t.start();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	class ScoreSaveThread extends Thread {
+
+		@Override
+		public void run() {
+
+			// onDestroy waits while this flag is set, so the file is not left half written.
+			TopScoresActivity.this.saving = true;
+			FileOutputStream localOS = null;
+			BufferedWriter writer = null;
+
+			try {		   	
+				// Mode 0 is MODE_PRIVATE, which replaces the whole file with the current list.
+				localOS = TopScoresActivity.this.openFileOutput(TopScoresActivity.this.redBubble ? "bwglocal_red.xml" : "bwglocal_nored.xml", 0);
+				writer = new BufferedWriter(new OutputStreamWriter(localOS));
+				writer.append(TopScoresActivity.this.scoreClient.serializeScores(TopScoresActivity.this.localScores));
+			} catch (FileNotFoundException e) {
+				e.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();    	  
+			} catch (Exception e) {
+				e.printStackTrace();    	  
+			} finally {
+				try {
+					if (writer != null) writer.close(); 
+				} catch (IOException e) {
+					e.printStackTrace();	
+				}
+				try {
+					if (localOS != null) localOS.close(); 
+				} catch (IOException e) {
+					e.printStackTrace();	
+				}
+				TopScoresActivity.this.saving = false;
+			}
+
+			// Redraws after saving so the reset button reflects the saved list.
+			TopScoresActivity.this.scoreHandler.sendEmptyMessage(-1); 
+		}
+	}
+}
