@@ -629,6 +629,7 @@ public class GameActivity extends BaseActivity {
 
           float fromX = colRect.centerX();
           float fromY = hitRect.centerY();
+          new ExtraPoints((int) fromX, (int) fromY, curPopCount).start();
         }
         return false;
       }

@@ -69,17 +69,16 @@ public class APIRespondHandler extends DefaultHandler {
     }
     @Override
     public void startElement(String namespaceURI, String localName, String qName, Attributes atts) throws SAXException {
-    	// Matching uses localName, which the parser fills only when it is namespace-aware.
-    	// Otherwise nothing matches.
-    	if("response".equals(localName)){
+    	// Matching uses qName, which the parser fills whether or not it is namespace-aware.
+    	if("response".equals(qName)){
     		inResponse = true;
     		hash = atts.getValue("hash");
-    	}else if("result".equals(localName)){
+    	}else if("result".equals(qName)){
     		inResult = true;
     		success = atts.getValue("success");
-    	}else if("scores".equals(localName)){
+    	}else if("scores".equals(qName)){
     		inScores = true;
-    	}else if("score".equals(localName)){
+    	}else if("score".equals(qName)){
     		inScore = true;
     		
     		// A missing attribute leaves null. Each score element overwrites the previous
@@ -103,13 +102,13 @@ public class APIRespondHandler extends DefaultHandler {
 
     @Override
     public void endElement(String namespaceURI, String localName, String qName) throws SAXException {
-    	if("response".equals(localName)){
+    	if("response".equals(qName)){
     		inResponse = false;
-    	}else if("result".equals(localName)){
+    	}else if("result".equals(qName)){
     		inResult = false;
-    	}else if("scores".equals(localName)){
+    	}else if("scores".equals(qName)){
     		inScores = false;
-    	}else if("score".equals(localName)){
+    	}else if("score".equals(qName)){
     		inScore = false;
     		if(records != null){
     			// The record is built at the closing tag from the attributes saved at its opening

@@ -39,8 +39,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.rentanor.android.paid.R;
-import com.rentanor.android.paid.scoreboard.ScoreClient;
-import com.rentanor.android.paid.scoreboard.ScoreEntry;
+import com.talleto.bubblewrapgame.BaseActivity;
+import com.talleto.bubblewrapgame.PauseableThread;
+import com.talleto.scoreboard.ScoreBoardAPI;
+import com.talleto.scoreboard.APIRecord;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -84,7 +86,7 @@ public class GameActivity extends BaseActivity {
     static final int INITIAL_SECONDS = 80;
     
     /** Empty score entry array */
-    static final ScoreEntry[] EMPTY_ENTRIES = new ScoreEntry[0];
+    static final APIRecord[] EMPTY_ENTRIES = new APIRecord[0];
     
     /**
      * Points added for each popped bubble, by level.
@@ -127,12 +129,12 @@ public class GameActivity extends BaseActivity {
     
     private boolean touchBusy;
     
-    ScoreClient scoreClient;
+    ScoreBoardAPI scoreClient;
     
     private int activeCount = 0;
     
     /** Local score entries read by LocalScoreLoader */
-    ScoreEntry[] savedEntries = null;
+    APIRecord[] savedEntries = null;
     
     Bundle savedState = new Bundle();
     
@@ -211,23 +213,24 @@ public class GameActivity extends BaseActivity {
     /** Hit rectangle of the last popped bubble, shared with the container listener */
     Rect hitRect = new Rect();
     
+    /** Hit rectangle of the last popped bubble's column, and the bonus flag the bubble listener sets */
+    Rect bounds = new Rect();
+    AtomicBoolean pending = new AtomicBoolean(false);
+
     /** Touch listener of the bubble container; never consumes the event */
 	OnTouchListener containerTouchListener = new OnTouchListener() {
-        private Rect bounds = new Rect();
-        private AtomicBoolean pending = new AtomicBoolean(false);
 		
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
 			if (pending.get()) {
 				pending.set(false);
 				
-				Math.random();
+				int points = 5 * ((int) (4 * Math.random()) + 1);
 				
 				bounds.left = bounds.right - bubbleWidth;
 				hitRect.top = hitRect.bottom - bubbleHeight;
 				
-				bounds.centerX();
-				hitRect.centerY();
+				new FloatingScoreBonus(bounds.centerX(), hitRect.centerY(), points).start();
 			}
 			
 			return false;
@@ -289,6 +292,7 @@ public class GameActivity extends BaseActivity {
             // The popped bubble's rectangle goes into the shared hitRect for the container
             // listener.
             v.getHitRect(hitRect);
+            ((View) v.getParent()).getHitRect(bounds);
 
             if (isChallenge) {
                 // In challenge mode every pop checks whether the grid has just been cleared.
@@ -296,6 +300,12 @@ public class GameActivity extends BaseActivity {
             }
             
             touchBusy = false;
+
+            // One pop in ten is left unconsumed, so the container listener shows a bonus for it.
+            if (Math.random() < 0.1) {
+                pending.set(true);
+                return false;
+            }
 
             // Consuming the event keeps later move and up events on this bubble.
             return true;
@@ -311,7 +321,7 @@ public class GameActivity extends BaseActivity {
         // Window features must be requested before setContentView, or the platform throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		if (isSmallScreen()) {
+		if (isSmallDevice()) {
 			setContentView(R.layout.bubble_main_small);
 		} else {
 			setContentView(R.layout.bubble_main);
@@ -352,7 +362,11 @@ public class GameActivity extends BaseActivity {
         
         String platformVersion = "and" + Build.VERSION.RELEASE;
         
-        scoreClient = new ScoreClient(SCOREBOARD_URL, udid, SCOREBOARD_GAME_ID, platformVersion);
+        scoreClient = new ScoreBoardAPI(SCOREBOARD_URL, udid, SCOREBOARD_GAME_ID, platformVersion);
+
+        if (savedEntries == null) {
+            new LocalScoreLoader().start();
+        }
 		    		
 		// Up to 300 streams may play at once, so rapid pops are not cut off.
 		soundPool = new SoundPool(300, AudioManager.STREAM_MUSIC, 25);
@@ -373,7 +387,7 @@ public class GameActivity extends BaseActivity {
 		
 		LevelListDrawable images;
 
-		if (isSmallScreen()) {
+		if (isSmallDevice()) {
 			images = (LevelListDrawable) getResources().getDrawable(R.drawable.bubble_small);
 		} else {
 			images = (LevelListDrawable) getResources().getDrawable(R.drawable.bubble);
@@ -386,7 +400,7 @@ public class GameActivity extends BaseActivity {
         int screenHeight = metrics.heightPixels; 
         int drawableWidth, drawableHeight;
         
-        headerHeight = isSmallScreen() ? 90 : 140;
+        headerHeight = isSmallDevice() ? 90 : 140;
         Rect rect = new Rect();
         
         Window window = getWindow();
@@ -397,7 +411,7 @@ public class GameActivity extends BaseActivity {
         headerHeight -= rect.top;
         
         if (isChallenge) {
-			if (isSmallScreen()) {
+			if (isSmallDevice()) {
 				// Bubbles get smaller at higher levels. At level 20 this is 45 px on small screens
 				// and 80 px on large ones.
 				drawableWidth = 65 - level;
@@ -406,7 +420,7 @@ public class GameActivity extends BaseActivity {
 			}
         }
         else {
-            if (isSmallScreen()) {
+            if (isSmallDevice()) {
             	drawableWidth = 50;
             } else {
             	drawableWidth = 80;
@@ -499,7 +513,7 @@ public class GameActivity extends BaseActivity {
             for (int j = 0; j < rows; j++) {
                 ImageView v = new ImageView(this);
                 
-                if (isSmallScreen()) {
+                if (isSmallDevice()) {
                 	v.setImageResource(R.drawable.bubble_small);
                 } else {
                 	v.setImageResource(R.drawable.bubble);
@@ -643,9 +657,9 @@ public class GameActivity extends BaseActivity {
     	case 105:
     		if (resultCode == RESULT_OK) {
     			String nickname = intent.getExtras().getString("displayName");
-    			final ScoreEntry entry;
+    			final APIRecord entry;
     			
-    			entry = new ScoreEntry(
+    			entry = new APIRecord(
    					 "A",
    					 "",
    					 "",
@@ -663,7 +677,7 @@ public class GameActivity extends BaseActivity {
     					try {
     						// Network submission runs off the main thread. The game restarts
     						// without waiting for it.
-    						scoreClient.submitScore(entry.displayName, entry.country, entry.mode, entry.score, entry.kind, entry.tag);
+    						scoreClient.postScore(entry.displayName, entry.country, entry.level, entry.score, entry.scoresId, entry.createdTime);
     					} catch (IOException e) {
     						e.printStackTrace();
     					}
@@ -786,10 +800,10 @@ public class GameActivity extends BaseActivity {
         }
         
         // Zeroing seconds ends the old countdown loop in challenge mode. The old countdown only
-        // calls endGame while running is still set after the loop. The new CountdownThread then
+        // calls endGame while active is still set after the loop. The new CountdownThread then
         // sets seconds to 80, but only in challenge mode.
         seconds = 0;
-        countdownThread.halt();
+        countdownThread.dismiss();
         bubbleRefillThread = new BubbleRefillThread();
         countdownThread = new CountdownThread(80);
         
@@ -851,7 +865,7 @@ public class GameActivity extends BaseActivity {
                     }
 				});
 			} else if (activeCount == 0) {
-				bubbleRefillThread.halt();
+				bubbleRefillThread.dismiss();
         
         		prefs = PreferenceManager.getDefaultSharedPreferences(GameActivity.this);
                 
@@ -1017,19 +1031,19 @@ public class GameActivity extends BaseActivity {
 			try {
 				FileInputStream inputStream = openFileInput(redMode ? "bwglocal_red.xml" : "bwglocal_nored.xml");
 				
-				savedEntries = ScoreClient.readEntries(inputStream);
+				savedEntries = ScoreBoardAPI.getScores(inputStream);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 			
 			// A missing file or a null result leaves an empty array, so readers never see null.
 			if (savedEntries == null) {
-				savedEntries = new ScoreEntry[0];
+				savedEntries = new APIRecord[0];
 			}
 		}
 	}
     
-    class CountdownThread extends PausableThread {
+    class CountdownThread extends PauseableThread {
         
         public CountdownThread(int secs) {
             if (isChallenge) {
@@ -1043,7 +1057,7 @@ public class GameActivity extends BaseActivity {
             
             while (seconds > 0 || !isChallenge) {
                 
-                if (!running) {
+                if (!active) {
                     return;
                 }
                 
@@ -1100,7 +1114,7 @@ public class GameActivity extends BaseActivity {
                     progressBar.setProgress(progressBar.getProgress() - seconds1);
                 }
                 
-                if (!running) {
+                if (!active) {
                     return;
                 }
                 
@@ -1109,7 +1123,7 @@ public class GameActivity extends BaseActivity {
 
             // A countdown that was halted leaves without ending the game. Only a natural timeout
             // opens the final score.
-            if (running) {
+            if (active) {
                 endGame(true);
             }
         }
@@ -1121,7 +1135,7 @@ public class GameActivity extends BaseActivity {
         };
     }
     
-    class BubbleRefillThread extends PausableThread {
+    class BubbleRefillThread extends PauseableThread {
         
         BubbleRefillThread() {
         }
@@ -1138,7 +1152,7 @@ public class GameActivity extends BaseActivity {
             @Override
             public void run() {
                 // Posted tasks can run after the thread is halted, and this check drops them.
-                if (!running) {
+                if (!active) {
                     return;
                 }
             	int soundId = (int) (fillSoundIds.length * Math.random());
@@ -1165,7 +1179,7 @@ public class GameActivity extends BaseActivity {
         @Override
         public void run() {
             while (true) {
-                if (!running) {
+                if (!active) {
                     break;
                 }
                 
@@ -1179,7 +1193,7 @@ public class GameActivity extends BaseActivity {
                             	while (touchBusy) {
                             		try {
 										Thread.sleep(10);
-                                        if (!running) {
+                                        if (!active) {
                                             return;
                                         }
 									} catch (InterruptedException e) {
@@ -1189,7 +1203,7 @@ public class GameActivity extends BaseActivity {
 				
 	                            // With nothing popped there is nothing to refill, and activeCount
 	                            // is left unchanged.
-	                            if (poppedBubbles.size() > 0 && running) {
+	                            if (poppedBubbles.size() > 0 && active) {
 	                                activeCount++;
 	                                Random rand = new Random();
 	                                int nextBubble;
@@ -1208,7 +1222,7 @@ public class GameActivity extends BaseActivity {
 	                                // Successive refills in one round are spaced 100 ms apart on
 	                                // small screens and 300 ms on large ones.
 	                                try {
-										if (isSmallScreen()) {
+										if (isSmallDevice()) {
 											Thread.sleep(100);
 										} else {
 											Thread.sleep(300);
@@ -1231,7 +1245,7 @@ public class GameActivity extends BaseActivity {
             	
                 if (isChallenge) {
 					try {
-						if (isSmallScreen()) {
+						if (isSmallDevice()) {
 							// The round pause shrinks with spawnCount. At level 20, spawnCount is
 							// 10, so both screen sizes wait 3000 ms. At level 1, spawnCount is 0,
 							// so no bubble is refilled and the wait is 4000 or 6000 ms.

@@ -24,6 +24,9 @@ import android.widget.RelativeLayout.LayoutParams;
 import android.widget.Toast;
 
 import com.rentanor.android.paid.R;
+import com.talleto.bubblewrapgame.InformationActivity;
+import com.talleto.bubblewrapgame.LevelsActivity;
+import com.talleto.bubblewrapgame.BaseActivity;
 import com.rentanor.android.paid.sound.SoundHelper;
 
 public class MainScreen extends BaseActivity implements OnClickListener {
@@ -291,7 +294,7 @@ public class MainScreen extends BaseActivity implements OnClickListener {
     public void onCreate(Bundle savedInstanceState) {
         new SoundHelper(this);
         super.onCreate(savedInstanceState);
-        if (isSmallScreen()) {
+        if (isSmallDevice()) {
             setContentView(R.layout.main_screen_small);
         } else {
             setContentView(R.layout.main_screen);

@@ -11,6 +11,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.rentanor.android.paid.R;
+import com.talleto.bubblewrapgame.LevelsActivity;
+import com.talleto.bubblewrapgame.BaseActivity;
 import com.rentanor.android.paid.sound.SoundHelper;
 
 public class ScoreActivity extends BaseActivity implements OnClickListener {
@@ -148,7 +150,7 @@ public class ScoreActivity extends BaseActivity implements OnClickListener {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (isSmallScreen()) {
+        if (isSmallDevice()) {
             setContentView(R.layout.score_layout_small);
         } else {
             setContentView(R.layout.score_layout);

@@ -22,9 +22,10 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.rentanor.android.paid.R;
-import com.rentanor.android.paid.bubblewrapgame.adapter.ScoresAdapter;
-import com.rentanor.android.paid.scoreboard.ScoreRecord;
-import com.rentanor.android.paid.scoreboard.ScoreboardClient;
+import com.talleto.bubblewrapgame.EnterNameActivity;
+import com.talleto.bubblewrapgame.topscore.TopscoreAdapter;
+import com.talleto.scoreboard.APIRecord;
+import com.talleto.scoreboard.ScoreBoardAPI;
 
 import java.io.BufferedWriter;
 import java.io.FileInputStream;
@@ -40,17 +41,17 @@ public class TopScoresActivity extends Activity {
 	static final String SCOREBOARD_URL = "http://scores.example/scoreboard/api.php?";
 	static final String GAME_ID = "YOUR_GAME_ID";
 
-	ScoreboardClient scoreClient;
+	ScoreBoardAPI scoreClient;
 
 	ExpandableListView scoresList;
-	ScoresAdapter scoresAdapter;
+	TopscoreAdapter scoresAdapter;
 	TextView finalScoreView;
 	Button playAgainButton;
 	Button resetButton;
 	Bundle extras = null;
 
-	ScoreRecord[] localScores = new ScoreRecord[0];
-	ScoreRecord[] topScores = new ScoreRecord[0];
+	APIRecord[] localScores = new APIRecord[0];
+	APIRecord[] topScores = new APIRecord[0];
 	volatile boolean saving = false;
 
 	int localRecord = 0;
@@ -100,7 +101,7 @@ public class TopScoresActivity extends Activity {
 						// These file names must match the ones used by ScoreLoadThread and
 						// ScoreSaveThread. Each colour mode keeps its own local board.
 						deleteFile(TopScoresActivity.this.redBubble ? "bwglocal_red.xml" : "bwglocal_nored.xml");
-						TopScoresActivity.this.localScores = new ScoreRecord[0];
+						TopScoresActivity.this.localScores = new APIRecord[0];
 						TopScoresActivity.this.scoreHandler.sendEmptyMessage(-1);
 					}
 				})
@@ -122,7 +123,7 @@ public class TopScoresActivity extends Activity {
 
 			// This handler belongs to the main thread, so background threads send it an empty
 			// message to rebuild the list. The message code is ignored.
-			scoresAdapter = new ScoresAdapter(TopScoresActivity.this, TopScoresActivity.this.localScores, TopScoresActivity.this.topScores);
+			scoresAdapter = new TopscoreAdapter(TopScoresActivity.this, TopScoresActivity.this.localScores, TopScoresActivity.this.topScores);
 			scoresList.setAdapter(scoresAdapter);
 			scoresList.expandGroup(0);	
 
@@ -157,10 +158,10 @@ public class TopScoresActivity extends Activity {
 			String displayName = unpackBundle.getString("displayName");
 
 			//Update the local scores list
-			List<ScoreRecord> localL = new ArrayList<ScoreRecord>(3);
+			List<APIRecord> localL = new ArrayList<APIRecord>(3);
 
-			ScoreRecord localRecordScore = 
-					new ScoreRecord("A", "", "", "", "",
+			APIRecord localRecordScore = 
+					new APIRecord("A", "", "", "", "",
 							displayName,
 							TopScoresActivity.this.countryCode,
 							TopScoresActivity.this.redBubble ? "RED" : "NO_RED",
@@ -175,7 +176,7 @@ public class TopScoresActivity extends Activity {
 			// with a record of 600 gives 900, 600, 500, and 300 drops off. A tie puts the new
 			// record ahead of the equal entry.
 			for (int i = 0; (i < this.localScores.length) && (localL.size() < 3) ; i = i + 0 + 1) {				
-				ScoreRecord sc = this.localScores[i]; 
+				APIRecord sc = this.localScores[i]; 
 				if (Integer.parseInt(sc.score) > this.localRecord) {
 
 					localL.add(sc);
@@ -203,14 +204,14 @@ public class TopScoresActivity extends Activity {
 			}
 
 			//Update
-			this.localScores = (ScoreRecord[]) localL.toArray(GameActivity.EMPTY_SCORES);
+			this.localScores = (APIRecord[]) localL.toArray(GameActivity.EMPTY_ENTRIES);
 
 			//Make sure this is saved - launch in another thread
 			new ScoreSaveThread().start();
 			// Saving and submitting run in parallel. The submit thread reloads both lists itself
 			// once the server call succeeds.
-			new ScoreSubmitThread(localRecordScore.name, localRecordScore.country, localRecordScore.colorMode, 
-					localRecordScore.score, localRecordScore.code, localRecordScore.suffix).start();
+			new ScoreSubmitThread(localRecordScore.displayName, localRecordScore.country, localRecordScore.level, 
+					localRecordScore.score, localRecordScore.scoresId, localRecordScore.createdTime).start();
 
 			//Mark the record as submitted
 			this.recordSubmitted = true;
@@ -232,7 +233,7 @@ public class TopScoresActivity extends Activity {
 		this.countryCode = tm.getSimCountryIso().trim().toUpperCase();
 		this.countryCode = this.countryCode == null ? "" : this.countryCode;
 
-		this.scoreClient = new ScoreboardClient(SCOREBOARD_URL, uniqueId, GAME_ID, brand);    
+		this.scoreClient = new ScoreBoardAPI(SCOREBOARD_URL, uniqueId, GAME_ID, brand);    
 
 		setContentView(R.layout.topscores);
 
@@ -260,8 +261,8 @@ public class TopScoresActivity extends Activity {
 
 		} else {
 
-			this.localScores = ScoreboardClient.parseScores(savedInstanceState.getString("localScore")); 
-			this.topScores = ScoreboardClient.parseScores(savedInstanceState.getString("topScore"));  	 		
+			this.localScores = ScoreBoardAPI.getScores(savedInstanceState.getString("localScore")); 
+			this.topScores = ScoreBoardAPI.getScores(savedInstanceState.getString("topScore"));  	 		
 			finalScore = savedInstanceState.getInt("finalScore"); 
 			this.recordSubmitted = savedInstanceState.getBoolean("recordSubmitted", false);
 			// This key must match the one written in onSaveInstanceState.
@@ -345,8 +346,8 @@ public class TopScoresActivity extends Activity {
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
 
-		savedInstanceState.putString("localScore", this.scoreClient.serializeScores(this.localScores)); 
-		savedInstanceState.putString("topScore", this.scoreClient.serializeScores(this.topScores)); 
+		savedInstanceState.putString("localScore", this.scoreClient.getXml(this.localScores)); 
+		savedInstanceState.putString("topScore", this.scoreClient.getXml(this.topScores)); 
 		// The view only ever holds the integer text set in onCreate, so parsing it back is exact.
 		savedInstanceState.putInt("finalScore", Integer.parseInt(this.finalScoreView.getText().toString()));
 		savedInstanceState.putBoolean("recordSubmitted", this.recordSubmitted);
@@ -389,20 +390,20 @@ public class TopScoresActivity extends Activity {
 							TopScoresActivity.this.openFileInput(TopScoresActivity.this.redBubble ? "bwglocal_red.xml" : "bwglocal_nored.xml");
 					// On the first run the file does not exist yet, so this throws and the catch
 					// below leaves an empty list.
-					TopScoresActivity.this.localScores = ScoreboardClient.readScores(localIS);
+					TopScoresActivity.this.localScores = ScoreBoardAPI.getScores(localIS);
 					TopScoresActivity.this.scoreHandler.sendEmptyMessage(-1);
 				} catch (Exception e) {
-					TopScoresActivity.this.localScores = new ScoreRecord[0];
+					TopScoresActivity.this.localScores = new APIRecord[0];
 				}
 
 				// Fetch today's top 10 scores.
-				TopScoresActivity.this.topScores = TopScoresActivity.this.scoreClient.fetchScores("10", TopScoresActivity.this.redBubble ? "RED" : "NO_RED",
+				TopScoresActivity.this.topScores = TopScoresActivity.this.scoreClient.getScores("10", TopScoresActivity.this.redBubble ? "RED" : "NO_RED",
 						"today", "higher");
 				TopScoresActivity.this.scoreHandler.sendEmptyMessage(-1); 
 
 			} catch (IOException e) {
 
-				TopScoresActivity.this.localScores = new ScoreRecord[0];
+				TopScoresActivity.this.localScores = new APIRecord[0];
 				e.printStackTrace();				
 			}  
 		}
@@ -430,7 +431,7 @@ public class TopScoresActivity extends Activity {
 		@Override
 		public void run() {
 			try {
-				TopScoresActivity.this.scoreClient.submitScore(this.playerName, this.countryCode,
+				TopScoresActivity.this.scoreClient.postScore(this.playerName, this.countryCode,
 						this.colorMode, this.score, this.code, this.suffix);
 				//Now reload the scores - after a 2.5sec delay
 				ScoreLoadThread t = new ScoreLoadThread(2500l);
@@ -455,7 +456,7 @@ public class TopScoresActivity extends Activity {
 				// Mode 0 is MODE_PRIVATE, which replaces the whole file with the current list.
 				localOS = TopScoresActivity.this.openFileOutput(TopScoresActivity.this.redBubble ? "bwglocal_red.xml" : "bwglocal_nored.xml", 0);
 				writer = new BufferedWriter(new OutputStreamWriter(localOS));
-				writer.append(TopScoresActivity.this.scoreClient.serializeScores(TopScoresActivity.this.localScores));
+				writer.append(TopScoresActivity.this.scoreClient.getXml(TopScoresActivity.this.localScores));
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
