@@ -438,9 +438,9 @@ public class GameActivity extends BaseActivity {
               .getInt(
                   getString(R.string.PREF_MAX_LEVEL),
                   1);
-      // The next level unlocks only when this level is at least the highest unlocked one. The
-      // stored maximum grows by one from its previous value.
-      if (level + 1 > maxLevel) {
+      // The next level unlocks only when this level is at least the highest unlocked one, up to
+      // level 20. The stored maximum grows by one from its previous value.
+      if (level + 1 > maxLevel && level < 20) {
         PreferenceManager.getDefaultSharedPreferences(this)
             .edit()
             .putInt(
@@ -697,15 +697,15 @@ public class GameActivity extends BaseActivity {
           LinearLayout column = (LinearLayout)oldBubble.getParent();
           column.getHitRect(colRect);
 
+          checkEndGame(false);
           // In 10% of pops the event is left unconsumed and the container listener sees it through
-          // swipeDeactivate. On that path checkEndGame is not called for this pop.
+          // swipeDeactivate.
           final double SWIPE_CHANCE = 0.1;
           if(Math.random() < SWIPE_CHANCE){
             swipeDeactivate.set(true);
             return false;
           } else {
             swipeDeactivate.set(false);
-            checkEndGame(false);
           }
 
         }

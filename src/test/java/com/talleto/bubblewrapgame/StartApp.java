@@ -47,7 +47,9 @@ public class StartApp {
 			// Frames come from the looper, one each 100 ms, as the clock moves on.
 			ShadowChoreographer.setPaused(true);
 			ShadowChoreographer.setFrameDelay(Duration.ofMillis(100));
-			ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+			for (int frame = 0; frame < 50; frame++) {
+				ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+			}
 
 			View screen = activity.getWindow().getDecorView();
 			Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
