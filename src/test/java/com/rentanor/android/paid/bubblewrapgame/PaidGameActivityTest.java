@@ -1,0 +1,140 @@
+package com.rentanor.android.paid.bubblewrapgame;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.rentanor.android.paid.R;
+import com.talleto.scoreboard.APIRecord;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.FileOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class PaidGameActivityTest {
+
+	static GameActivity start(boolean challenge, int level) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GameActivity.class)
+				.putExtra(GameActivity.EXTRA_IS_CHALLENGE, challenge)
+				.putExtra(GameActivity.EXTRA_LEVEL, level);
+		return Robolectric.buildActivity(GameActivity.class, intent).setup().get();
+	}
+
+	/** Touches the bubble through the container, as a finger would. */
+	static void pop(GameActivity game, ImageView bubble) {
+		LinearLayout column = (LinearLayout) bubble.getParent();
+		long now = SystemClock.uptimeMillis();
+		game.bubbleContainer.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN,
+				column.getLeft() + bubble.getLeft() + 5, column.getTop() + bubble.getTop() + 5, 0));
+	}
+
+	static void waitFor(long millis) throws InterruptedException {
+		Thread.sleep(millis);
+		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void popsScoreAndSomeShowABonusThatAddsItsPoints() throws InterruptedException {
+		for (int sheet = 0; sheet < 5; sheet++) {
+			GameActivity game = start(false, 1);
+			ImageView first = game.allBubbles.getFirst();
+			pop(game, first);
+			pop(game, first);
+			assertEquals(1, game.hitCount);
+			assertFalse(GameActivity.isEvenLevel(first.getDrawable().getLevel()));
+			for (ImageView bubble : game.allBubbles.toArray(new ImageView[0])) {
+				pop(game, bubble);
+				if (game.rootLayout.getChildCount() > 1) {
+					TextView bonus = (TextView) game.rootLayout.getChildAt(1);
+					int points = Integer.parseInt(bonus.getText().toString().replace("x", ""));
+					waitFor(GameActivity.MILLIS_PER_SECOND + 300);
+					assertEquals(game.hitCount + points, game.score, 0.001);
+					return;
+				}
+			}
+		}
+		fail("no bonus in five sheets");
+	}
+
+	@Test
+	public void clearedChallengeStoresTopScoreUnlocksNextLevelAndShowsStars() {
+		GameActivity game = start(true, 1);
+		for (ImageView bubble : game.allBubbles.toArray(new ImageView[0])) {
+			pop(game, bubble);
+		}
+		ShadowLooper.idleMainLooper();
+
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(game);
+		int top = prefs.getInt(game.getString(R.string.PREF_TOP_SCORE) + 1, 0);
+		assertEquals(game.localRecord, top);
+		assertTrue(top >= 2 * game.allBubbles.size());
+		assertEquals(2, prefs.getInt(game.getString(R.string.PREF_MAX_LEVEL), 1));
+
+		Intent score = Shadows.shadowOf(game).getNextStartedActivity();
+		assertEquals(ScoreActivity.class.getName(), score.getComponent().getClassName());
+		assertTrue(score.getBooleanExtra(ScoreActivity.isPassed, false));
+		assertEquals(3, score.getIntExtra(ScoreActivity.starsScoreExtra, 0));
+	}
+
+	@Test
+	public void timeUpShowsTheLevelAsFailed() throws InterruptedException {
+		GameActivity game = start(true, 2);
+		game.seconds = 1;
+		waitFor(2500);
+		Intent score = Shadows.shadowOf(game).getNextStartedActivity();
+		assertEquals(ScoreActivity.class.getName(), score.getComponent().getClassName());
+		assertFalse(score.getBooleanExtra(ScoreActivity.isPassed, true));
+		assertEquals(2, score.getIntExtra(ScoreActivity.passedScoreExtra, 0));
+	}
+
+	@Test
+	public void pauseScreenResumesOrClosesTheGame() {
+		for (int choice : new int[] { R.id.menuResumeButton, R.id.menuMainButton }) {
+			GameActivity game = start(false, 1);
+			game.pauseButton.performClick();
+			assertTrue(game.countdownThread.isPaused());
+			Intent menu = Shadows.shadowOf(game).getNextStartedActivity();
+			assertEquals(PauseDialogActivity.class.getName(), menu.getComponent().getClassName());
+
+			Activity pause = Robolectric.buildActivity(PauseDialogActivity.class, menu).setup().get();
+			pause.findViewById(choice).performClick();
+			Shadows.shadowOf(game).receiveResult(menu, Shadows.shadowOf(pause).getResultCode(), null);
+
+			boolean resumed = choice == R.id.menuResumeButton;
+			assertEquals(resumed, !game.isFinishing());
+			assertEquals(resumed, !game.countdownThread.isPaused());
+		}
+	}
+
+	@Test
+	public void storedLocalScoresAreLoaded() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		APIRecord saved = new APIRecord("A", "", "", "", "", "Cy", "SE", "NO_RED", "", "300");
+		try (FileOutputStream out = app.openFileOutput("bwglocal_nored.xml", Context.MODE_PRIVATE)) {
+			out.write(new com.talleto.scoreboard.ScoreBoardAPI("u", "u", "a", "m").getXml(new APIRecord[] { saved }).getBytes("UTF-8"));
+		}
+		GameActivity game = start(false, 1);
+		waitFor(500);
+		assertEquals(1, game.savedEntries.length);
+		assertEquals("Cy", game.savedEntries[0].displayName);
+	}
+}
