@@ -25,6 +25,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowVibrator;
 
+import java.util.function.BooleanSupplier;
+
 @RunWith(RobolectricTestRunner.class)
 public class GameActivityTest {
 
@@ -44,10 +46,12 @@ public class GameActivityTest {
 		return (ImageView) ((LinearLayout) game.container.getChildAt(column)).getChildAt(row);
 	}
 
-	/** Waits for the game's own threads to post, then runs what they posted. */
-	static void waitFor(long millis) throws InterruptedException {
-		Thread.sleep(millis);
-		ShadowLooper.idleMainLooper();
+	/** Lets the screen's own threads work and runs what they post, until done or ten seconds pass. */
+	public static void waitUntil(BooleanSupplier done) throws InterruptedException {
+		for (int wait = 0; wait < 100 && !done.getAsBoolean(); wait++) {
+			Thread.sleep(100);
+			ShadowLooper.idleMainLooper();
+		}
 	}
 
 	@Test
@@ -78,9 +82,9 @@ public class GameActivityTest {
 				if (activity.containerRelative.getChildCount() > 1) {
 					TextView star = (TextView) activity.containerRelative.getChildAt(1);
 					int extra = Integer.parseInt(star.getText().toString().replace("x", ""));
-					waitFor(GameActivity.EXTRA_POINTS_TIME + 300);
-					assertEquals(activity.hitBubbles + extra, activity.scoreCount, 0.001);
+					waitUntil(() -> activity.containerRelative.getChildCount() == 1);
 					assertEquals(1, activity.containerRelative.getChildCount());
+					assertEquals(activity.hitBubbles + extra, activity.scoreCount, 0.001);
 					return;
 				}
 			}
@@ -93,7 +97,7 @@ public class GameActivityTest {
 		GameActivity game = start(false, 1).get();
 		ImageView bubble = bubble(game, 0, 0);
 		pop(bubble);
-		waitFor(game.allBubbles.size() * GameActivity.BUBBLE_RECOVER_TIME + 500);
+		waitUntil(() -> GameActivity.isUp(bubble.getDrawable().getLevel()));
 		assertTrue(GameActivity.isUp(bubble.getDrawable().getLevel()));
 	}
 
@@ -167,7 +171,7 @@ public class GameActivityTest {
 		GameActivity game = start(true, 2).get();
 		pop(bubble(game, 0, 0));
 		game.seconds = 1;
-		waitFor(2500);
+		waitUntil(() -> Shadows.shadowOf(game).peekNextStartedActivity() != null);
 
 		Intent score = Shadows.shadowOf(game).getNextStartedActivity();
 		assertEquals(ScoreActivity.class.getName(), score.getComponent().getClassName());

@@ -70,8 +70,8 @@ public class TopScoresActivityTest {
 		assertEquals(record, ask.getIntExtra(BWGConstants.KEY_LOCAL_RECORD, 0));
 		Shadows.shadowOf(screen).receiveResult(ask, Activity.RESULT_OK,
 				new Intent().putExtra(BWGConstants.KEY_DISPLAY_NAME, name));
-		Thread.sleep(3500);
-		ShadowLooper.idleMainLooper();
+		// Shown once the posted score has come back from the server.
+		GameActivityTest.waitUntil(() -> screen.expandableAdapter != null && screen.expandableAdapter.getChildrenCount(1) > 0);
 		return screen;
 	}
 
@@ -127,8 +127,7 @@ public class TopScoresActivityTest {
 	public void resetEmptiesTheLocalBoard() throws Exception {
 		writeLocalBoard(record("Cy", 300));
 		TopScoresActivity screen = Robolectric.buildActivity(TopScoresActivity.class, topScores(0)).setup().get();
-		Thread.sleep(1000);
-		ShadowLooper.idleMainLooper();
+		GameActivityTest.waitUntil(() -> screen.expandableAdapter != null);
 		assertEquals(1, screen.expandableAdapter.getChildrenCount(0));
 		assertTrue(screen.reset.isEnabled());
 
@@ -157,8 +156,13 @@ public class TopScoresActivityTest {
 		GameActivity game = GameActivityTest.start(false, 1).get();
 		game.onActivityResult(BWGConstants.REQUEST_ENTER_NAME, Activity.RESULT_OK,
 				new Intent().putExtra(BWGConstants.KEY_DISPLAY_NAME, "Bea"));
-		Thread.sleep(1000);
-		APIRecord[] online = api.getScores("10", "NO_RED", "today", "higher");
-		assertEquals("Bea", online[0].displayName);
+		GameActivityTest.waitUntil(() -> {
+			try {
+				return api.getScores("10", "NO_RED", "today", "higher").length > 0;
+			} catch (java.io.IOException e) {
+				return false;
+			}
+		});
+		assertEquals("Bea", api.getScores("10", "NO_RED", "today", "higher")[0].displayName);
 	}
 }

@@ -27,6 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
+import static com.talleto.bubblewrapgame.GameActivityTest.waitUntil;
+
 import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,11 +49,6 @@ public class PaidGameActivityTest {
 				column.getLeft() + bubble.getLeft() + 5, column.getTop() + bubble.getTop() + 5, 0));
 	}
 
-	static void waitFor(long millis) throws InterruptedException {
-		Thread.sleep(millis);
-		ShadowLooper.idleMainLooper();
-	}
-
 	@Test
 	public void popsScoreAndSomeShowABonusThatAddsItsPoints() throws InterruptedException {
 		for (int sheet = 0; sheet < 5; sheet++) {
@@ -66,7 +63,7 @@ public class PaidGameActivityTest {
 				if (game.rootLayout.getChildCount() > 1) {
 					TextView bonus = (TextView) game.rootLayout.getChildAt(1);
 					int points = Integer.parseInt(bonus.getText().toString().replace("x", ""));
-					waitFor(GameActivity.MILLIS_PER_SECOND + 300);
+					waitUntil(() -> game.rootLayout.getChildCount() == 1);
 					assertEquals(game.hitCount + points, game.score, 0.001);
 					return;
 				}
@@ -99,7 +96,7 @@ public class PaidGameActivityTest {
 	public void timeUpShowsTheLevelAsFailed() throws InterruptedException {
 		GameActivity game = start(true, 2);
 		game.seconds = 1;
-		waitFor(2500);
+		waitUntil(() -> Shadows.shadowOf(game).peekNextStartedActivity() != null);
 		Intent score = Shadows.shadowOf(game).getNextStartedActivity();
 		assertEquals(ScoreActivity.class.getName(), score.getComponent().getClassName());
 		assertFalse(score.getBooleanExtra(ScoreActivity.isPassed, true));
@@ -133,7 +130,7 @@ public class PaidGameActivityTest {
 			out.write(new com.talleto.scoreboard.ScoreBoardAPI("u", "u", "a", "m").getXml(new APIRecord[] { saved }).getBytes("UTF-8"));
 		}
 		GameActivity game = start(false, 1);
-		waitFor(500);
+		waitUntil(() -> game.savedEntries != null);
 		assertEquals(1, game.savedEntries.length);
 		assertEquals("Cy", game.savedEntries[0].displayName);
 	}

@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 
 import com.rentanor.android.paid.R;
 import com.talleto.bubblewrapgame.EnterNameActivity;
+import com.talleto.bubblewrapgame.GameActivityTest;
 import com.talleto.bubblewrapgame.LevelsActivity;
 import com.talleto.scoreboard.APIRecord;
 import com.talleto.scoreboard.ScoreBoardAPI;
@@ -20,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 
@@ -79,8 +79,7 @@ public class PaidScreensTest {
 			Intent ask = Shadows.shadowOf(screen).getNextStartedActivity();
 			assertEquals(EnterNameActivity.class.getName(), ask.getComponent().getClassName());
 			Shadows.shadowOf(screen).receiveResult(ask, Activity.RESULT_OK, new Intent().putExtra("displayName", "Flo"));
-			Thread.sleep(3500);
-			ShadowLooper.idleMainLooper();
+			GameActivityTest.waitUntil(() -> screen.scoresAdapter != null && screen.scoresAdapter.getChildrenCount(1) > 0);
 
 			APIRecord[] local = ScoreBoardAPI.getScores(screen.openFileInput("bwglocal_red.xml"));
 			assertEquals("Flo", local[0].displayName);
