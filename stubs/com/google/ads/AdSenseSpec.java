@@ -1,3 +1,4 @@
+// Stand-in for the ad service's old AdSense ad request; see the class comment.
 package com.google.ads;
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in for the ad service's old AdSense ad view; see the class comment.
 package com.google.ads;
 
 import android.content.Context;
