@@ -2,23 +2,19 @@
 package com.google.ads;
 
 /**
- * Stand-in for the old AdSense ad request of the ad service, which is not rebuilt here: it only
- * keeps what the screens set on it.
+ * Stand-in for the old AdSense ad request of the ad service, which is not rebuilt here: it keeps
+ * only the app name, which the placeholder banner shows.
  */
 public class AdSenseSpec {
 
 	public enum AdType { TEXT_IMAGE }
 
-	final String clientId;
-	String companyName, appName, keywords, channel;
-	AdType adType;
+	String appName;
 
 	public AdSenseSpec(String clientId) {
-		this.clientId = clientId;
 	}
 
 	public AdSenseSpec setCompanyName(String companyName) {
-		this.companyName = companyName;
 		return this;
 	}
 
@@ -28,17 +24,14 @@ public class AdSenseSpec {
 	}
 
 	public AdSenseSpec setKeywords(String keywords) {
-		this.keywords = keywords;
 		return this;
 	}
 
 	public AdSenseSpec setChannel(String channel) {
-		this.channel = channel;
 		return this;
 	}
 
 	public AdSenseSpec setAdType(AdType adType) {
-		this.adType = adType;
 		return this;
 	}
 }

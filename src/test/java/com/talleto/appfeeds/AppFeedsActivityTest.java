@@ -23,7 +23,6 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
 
 import standin.StandInServer;
 
@@ -35,9 +34,7 @@ public class AppFeedsActivityTest {
 
 	@Before
 	public void startServer() throws Exception {
-		server = new StandInServer(0, new File("stubs/feed")).start();
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", "" + server.getPort());
+		server = StandInServer.startAsProxy();
 	}
 
 	@After

@@ -42,6 +42,14 @@ public class GameActivityTest {
 		bubble.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
 	}
 
+	/** Touches the bubble through the container, as a finger would, so it sees the pops the bubble leaves. */
+	public static void touchThrough(LinearLayout container, ImageView bubble) {
+		LinearLayout column = (LinearLayout) bubble.getParent();
+		long now = SystemClock.uptimeMillis();
+		container.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN,
+				column.getLeft() + bubble.getLeft() + 5, column.getTop() + bubble.getTop() + 5, 0));
+	}
+
 	static ImageView bubble(GameActivity game, int column, int row) {
 		return (ImageView) ((LinearLayout) game.container.getChildAt(column)).getChildAt(row);
 	}
@@ -74,11 +82,7 @@ public class GameActivityTest {
 		for (int game = 0; game < 5; game++) {
 			GameActivity activity = start(false, 1).get();
 			for (ImageView bubble : activity.allBubbles.toArray(new ImageView[0])) {
-				// Through the container, as a finger would, so it sees the pops the bubble leaves.
-				LinearLayout column = (LinearLayout) bubble.getParent();
-				long now = SystemClock.uptimeMillis();
-				activity.container.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN,
-						column.getLeft() + bubble.getLeft() + 5, column.getTop() + bubble.getTop() + 5, 0));
+				touchThrough(activity.container, bubble);
 				if (activity.containerRelative.getChildCount() > 1) {
 					TextView star = (TextView) activity.containerRelative.getChildAt(1);
 					int extra = Integer.parseInt(star.getText().toString().replace("x", ""));

@@ -17,7 +17,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
@@ -35,9 +34,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
-		StandInServer server = new StandInServer(0, new File("stubs/feed")).start();
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", "" + server.getPort());
+		StandInServer server = StandInServer.startAsProxy();
 		try {
 			Context context = RuntimeEnvironment.getApplication();
 			Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());

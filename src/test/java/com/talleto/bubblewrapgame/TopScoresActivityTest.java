@@ -42,9 +42,7 @@ public class TopScoresActivityTest {
 
 	@Before
 	public void startServer() throws Exception {
-		server = new StandInServer(0, new File("stubs/feed")).start();
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", "" + server.getPort());
+		server = StandInServer.startAsProxy();
 		TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
 		Shadows.shadowOf(phone).setSimCountryIso("fi");
 	}

@@ -9,14 +9,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.view.MotionEvent;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.rentanor.android.paid.R;
+import com.talleto.bubblewrapgame.GameActivityTest;
 import com.talleto.scoreboard.APIRecord;
 
 import org.junit.Test;
@@ -41,12 +39,8 @@ public class PaidGameActivityTest {
 		return Robolectric.buildActivity(GameActivity.class, intent).setup().get();
 	}
 
-	/** Touches the bubble through the container, as a finger would. */
 	static void pop(GameActivity game, ImageView bubble) {
-		LinearLayout column = (LinearLayout) bubble.getParent();
-		long now = SystemClock.uptimeMillis();
-		game.bubbleContainer.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN,
-				column.getLeft() + bubble.getLeft() + 5, column.getTop() + bubble.getTop() + 5, 0));
+		GameActivityTest.touchThrough(game.bubbleContainer, bubble);
 	}
 
 	@Test

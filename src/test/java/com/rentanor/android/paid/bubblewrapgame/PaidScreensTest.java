@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-import java.io.File;
 
 import standin.StandInServer;
 
@@ -68,9 +67,7 @@ public class PaidScreensTest {
 
 	@Test
 	public void topScoresSaveANamedRecordLocallyAndPostIt() throws Exception {
-		StandInServer server = new StandInServer(0, new File("stubs/feed")).start();
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", "" + server.getPort());
+		StandInServer server = StandInServer.startAsProxy();
 		try {
 			Intent intent = new Intent(RuntimeEnvironment.getApplication(), TopScoresActivity.class)
 					.putExtra("finalScore", "180").putExtra("localRecord", 180)
