@@ -385,7 +385,6 @@ public class TopScoresActivity extends Activity {
 				populateScores.sendEmptyMessage(-1);
 			}
 			catch (IOException e) {
-				localRecords = new APIRecord[0];
 				e.printStackTrace();
 			}
 		}

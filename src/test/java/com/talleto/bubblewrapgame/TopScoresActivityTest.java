@@ -121,6 +121,29 @@ public class TopScoresActivityTest {
 		assertEquals("Ed", local[2].displayName);
 	}
 
+	static void waitForThreads(Class<?> kind) throws InterruptedException {
+		GameActivityTest.waitUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(kind::isInstance));
+	}
+
+	@Test
+	public void theLocalBoardStaysWhenTheScoreboardCantBeReached() throws Exception {
+		server.stop();
+		writeLocalBoard(record("Rafa", 640), record("Lena", 560), record("Omar", 470));
+		TopScoresActivity screen = Robolectric.buildActivity(TopScoresActivity.class, topScores(600)).setup().get();
+		waitForThreads(TopScoresActivity.RefreshScores.class);
+		ShadowLooper.idleMainLooper();
+		assertEquals(3, screen.expandableAdapter.getChildrenCount(0));
+
+		Shadows.shadowOf(screen).receiveResult(Shadows.shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putExtra(BWGConstants.KEY_DISPLAY_NAME, "Zoe"));
+		waitForThreads(TopScoresActivity.SaveLocalRecords.class);
+		APIRecord[] local = localBoard();
+		assertEquals(3, local.length);
+		assertEquals("Rafa", local[0].displayName);
+		assertEquals("Zoe", local[1].displayName);
+		assertEquals("Lena", local[2].displayName);
+	}
+
 	@Test
 	public void resetEmptiesTheLocalBoard() throws Exception {
 		writeLocalBoard(record("Cy", 300));

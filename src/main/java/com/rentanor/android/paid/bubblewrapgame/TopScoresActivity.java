@@ -403,7 +403,6 @@ public class TopScoresActivity extends Activity {
 
 			} catch (IOException e) {
 
-				TopScoresActivity.this.localScores = new APIRecord[0];
 				e.printStackTrace();				
 			}  
 		}
