@@ -21,7 +21,7 @@ final class Common {
     private static final int CONNECT_TIMEOUT = 10; // seconds
 
     private static String createEndpoint(String customHost) {
-        String host = "http://fallback-host.example";
+        String host = "https://fallback-host.example";
         if (customHost != null && customHost.length() >= 6) {
             host = customHost;
         }
@@ -54,7 +54,7 @@ final class Common {
 
     public static Retrofit.Builder getRetrofitBuilder() {
         return new Retrofit.Builder()
-                .baseUrl(createEndpoint("http://events.backend.example"))
+                .baseUrl(createEndpoint("https://events.backend.example"))
                 .client(CLIENT)
                 .addConverterFactory(GsonConverterFactory.create());
     }

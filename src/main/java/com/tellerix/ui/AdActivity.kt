@@ -33,7 +33,6 @@ open class AdActivity : BaseAdActivity() {
         mHtmlInterstitialWebView = InterstitialWebView(this, object : IClickByAds {
             override fun onClick(uri: Uri): Boolean {
                 openDefaultBrowser(uri)
-                EventBus.getDefault().post(AdEvent(2))
                 // Set before finish() so onDestroy reports this close as a click.
                 isClick = true
                 finish()

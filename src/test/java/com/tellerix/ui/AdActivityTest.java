@@ -93,6 +93,7 @@ public class AdActivityTest {
 		assertEquals(Intent.ACTION_VIEW, opened.getAction());
 		assertEquals(link, opened.getData());
 		assertTrue(controller.get().isFinishing());
-		assertEquals(List.of(0, 2), events.subList(0, 2));
+		controller.destroy();
+		assertEquals(List.of(0, 2), events);
 	}
 }
