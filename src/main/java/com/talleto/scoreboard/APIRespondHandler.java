@@ -90,8 +90,8 @@ public class APIRespondHandler extends DefaultHandler {
     		appId = atts.getValue("app_id");
     		displayName = atts.getValue("display_name");
     		country = atts.getValue("country");
-    		level = atts.getValue("model");
-    		mode = atts.getValue("level");
+    		level = atts.getValue("level");
+    		mode = atts.getValue("mode");
     		score = atts.getValue("score");
     	}
     }

@@ -105,7 +105,11 @@ public class ScoreBoardAPI {
                     // success, no more retries.
                     i = MAX_RETRY + 1;
                 }catch (Exception e){
-                    // including ParserConfigurationException and SAXException.
+                    // including ParserConfigurationException and SAXException. The last failed
+                    // attempt is reported to the caller.
+                    if (i == MAX_RETRY - 1) {
+                        throw new IOException("score not posted after " + MAX_RETRY + " attempts", e);
+                    }
                 }finally{
                     try{
                         reader.close();
@@ -163,9 +167,9 @@ public class ScoreBoardAPI {
             sb.append("\" app_id=\"");
             sb.append(appId);
             sb.append("\" display_name=\"");
-            sb.append(score.displayName);
+            sb.append(escape(score.displayName));
             sb.append("\" country=\"");
-            sb.append(score.country);
+            sb.append(escape(score.country));
             sb.append("\" model=\"");
             sb.append(model);
             sb.append("\" level=\"");
@@ -318,6 +322,11 @@ public class ScoreBoardAPI {
         }
 
         return null;
+    }
+
+    // Writes text as an attribute value that the parser reads back unchanged.
+    private static String escape(String text) {
+        return String.valueOf(text).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     // Turns off external entity resolution where the parser supports it.

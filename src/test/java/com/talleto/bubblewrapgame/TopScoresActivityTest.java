@@ -2,6 +2,7 @@ package com.talleto.bubblewrapgame;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 import standin.StandInServer;
 
@@ -90,23 +92,24 @@ public class TopScoresActivityTest {
 	@Test
 	public void aNamedRecordIsSavedPostedAndShownInBothGroups() throws Exception {
 		writeLocalBoard(record("Cy", 300), record("Di", 200));
-		TopScoresActivity screen = enterRecord(250, "Ann");
+		TopScoresActivity screen = enterRecord(250, "Ann & \"Bo\"");
 
 		APIRecord[] local = localBoard();
 		assertEquals(3, local.length);
 		assertEquals("Cy", local[0].displayName);
-		assertEquals("Ann", local[1].displayName);
+		assertEquals("Ann & \"Bo\"", local[1].displayName);
 		assertEquals("250", local[1].score);
+		assertEquals("NO_RED", local[1].level);
 		assertEquals("Di", local[2].displayName);
 
 		APIRecord[] online = api.getScores("10", "NO_RED", "today", "higher");
 		assertEquals(1, online.length);
-		assertEquals("Ann", online[0].displayName);
+		assertEquals("Ann & \"Bo\"", online[0].displayName);
 		assertEquals("FI", online[0].country);
 
 		TopscoreAdapter shown = screen.expandableAdapter;
-		assertEquals("Ann", shown.getChild(0, 1).displayName);
-		assertEquals("Ann", shown.getChild(1, 0).displayName);
+		assertEquals("Ann & \"Bo\"", shown.getChild(0, 1).displayName);
+		assertEquals("Ann & \"Bo\"", shown.getChild(1, 0).displayName);
 		TextView country = (TextView) shown.getChildView(1, 0, false, null, null).findViewById(R.id.topscore_country_name);
 		assertEquals("FINLAND", country.getText().toString());
 		assertEquals("250", ((TextView) screen.findViewById(R.id.popped)).getText().toString());
@@ -137,6 +140,7 @@ public class TopScoresActivityTest {
 		Shadows.shadowOf(screen).receiveResult(Shadows.shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK,
 				new Intent().putExtra(BWGConstants.KEY_DISPLAY_NAME, "Zoe"));
 		waitForThreads(TopScoresActivity.SaveLocalRecords.class);
+		assertThrows(IOException.class, () -> api.postScore("Zoe", "FI", "NO_RED", "600", "A", ""));
 		APIRecord[] local = localBoard();
 		assertEquals(3, local.length);
 		assertEquals("Rafa", local[0].displayName);
