@@ -127,7 +127,7 @@ public class GameActivity extends BaseActivity {
     
     private int initialSeconds = 0;
     
-    private boolean touchBusy;
+    private volatile boolean touchBusy;
     
     ScoreBoardAPI scoreClient;
     
@@ -207,8 +207,8 @@ public class GameActivity extends BaseActivity {
         
         private boolean redMode = false;
 	
-	/** The user's music stream volume */
-	int volume;
+	/** The user's music stream volume, as a share of its maximum from 0 to 1 */
+	float volume;
     
     /** Hit rectangle of the last popped bubble, shared with the container listener */
     Rect hitRect = new Rect();
@@ -274,14 +274,17 @@ public class GameActivity extends BaseActivity {
             
             vibrator.vibrate(30);
                             
-            poppedBubbles.add(imageView);
+            // The refill thread takes from the list and adds to activeCount under the same lock.
+            synchronized (GameActivity.this) {
+                poppedBubbles.add(imageView);
 
-            // level must be 1 to 21 to index this table. Points are fractional and are shown
-            // truncated.
-            score += POINTS_PER_LEVEL[level-1];
-            hitCount++;
-            
-            activeCount--;
+                // level must be 1 to 21 to index this table. Points are fractional and are shown
+                // truncated.
+                score += POINTS_PER_LEVEL[level-1];
+                hitCount++;
+
+                activeCount--;
+            }
             
             // An odd level marks the bubble as popped. Mutating after setLevel applies the dimmed
             // alpha to this bubble alone.
@@ -345,7 +348,7 @@ public class GameActivity extends BaseActivity {
         }
         
         AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        volume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
+        volume = am.getStreamVolume(AudioManager.STREAM_MUSIC) / (float) am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
@@ -543,7 +546,7 @@ public class GameActivity extends BaseActivity {
                 totalBubbles++;
             }
             
-            activeCount = totalBubbles;
+            activeCount = totalBubbles - poppedBubbles.size();
             bubbleContainer.addView(column);
         }
         
@@ -562,6 +565,8 @@ public class GameActivity extends BaseActivity {
     public void onDestroy() {
         super.onDestroy();
 
+        countdownThread.dismiss();
+        bubbleRefillThread.dismiss();
         soundPool.release();
     }
     
@@ -775,9 +780,16 @@ public class GameActivity extends BaseActivity {
 	}
     
     void restartGame() {
+        // The old threads stop before seconds is zeroed, so the old countdown can't take the zero
+        // for time up, and the old refill thread takes nothing from the new game.
+        countdownThread.dismiss();
+        bubbleRefillThread.dismiss();
         score = 0;
         hitCount = 0;
-        poppedBubbles.clear();
+        synchronized (this) {
+            poppedBubbles.clear();
+            activeCount = totalBubbles;
+        }
         // Tinted bubbles are dropped from the queue, but their colour filters stay until they are
         // refilled.
         highlightedBubbles.clear();
@@ -799,13 +811,13 @@ public class GameActivity extends BaseActivity {
             }
         }
         
-        // Zeroing seconds ends the old countdown loop in challenge mode. The old countdown only
-        // calls endGame while active is still set after the loop. The new CountdownThread then
-        // sets seconds to 80, but only in challenge mode.
+        // The new CountdownThread sets seconds back to the level's starting time, but only in
+        // challenge mode.
         seconds = 0;
-        countdownThread.dismiss();
         bubbleRefillThread = new BubbleRefillThread();
-        countdownThread = new CountdownThread(80);
+        countdownThread = new CountdownThread(initialSeconds);
+        progressBar.setMax(seconds);
+        progressBar.setProgress(seconds);
         
         bubbleRefillThread.start();
         countdownThread.start();
@@ -1141,7 +1153,7 @@ public class GameActivity extends BaseActivity {
         }
         
         /**
-         * A single task instance is reused, and its bubble field is set just before each post.
+         * A new task is made for each refill, and its bubble field is set just before it is posted.
          */
         BubbleRefillTask refillTask = new BubbleRefillTask();
         
@@ -1202,22 +1214,28 @@ public class GameActivity extends BaseActivity {
                             	}
 				
 	                            // With nothing popped there is nothing to refill, and activeCount
-	                            // is left unchanged.
-	                            if (poppedBubbles.size() > 0 && active) {
-	                                activeCount++;
-	                                Random rand = new Random();
-	                                int nextBubble;
+	                            // is left unchanged. The bubble is taken under the lock that the
+	                            // touch listener and restartGame hold.
+	                            refillTask = new BubbleRefillTask();
+	                            synchronized (GameActivity.this) {
+	                                if (poppedBubbles.size() > 0 && active) {
+	                                    activeCount++;
+	                                    Random rand = new Random();
+	                                    int nextBubble;
 	                                
-	                                if (poppedBubbles.size() == 1) {
-	                                    nextBubble = 0;
-	                                }
-	                                else {
-	                                    nextBubble = rand.nextInt(poppedBubbles.size() - 1);
-	                                }
+	                                    if (poppedBubbles.size() == 1) {
+	                                        nextBubble = 0;
+	                                    }
+	                                    else {
+	                                        nextBubble = rand.nextInt(poppedBubbles.size());
+	                                    }
 	
-	                                refillTask.bubble = poppedBubbles.get(nextBubble);
+	                                    refillTask.bubble = poppedBubbles.get(nextBubble);
+	                                    poppedBubbles.remove(nextBubble);
+	                                }
+	                            }
+	                            if (refillTask.bubble != null) {
 	                                refillTask.bubble.post(refillTask);
-	                                poppedBubbles.remove(nextBubble);
 	                                
 	                                // Successive refills in one round are spaced 100 ms apart on
 	                                // small screens and 300 ms on large ones.
@@ -1234,8 +1252,11 @@ public class GameActivity extends BaseActivity {
                             }
                         }
                         else {
-                            refillTask.bubble = poppedBubbles.getFirst();
-                            poppedBubbles.removeFirst();
+                            refillTask = new BubbleRefillTask();
+                            synchronized (GameActivity.this) {
+                                refillTask.bubble = poppedBubbles.getFirst();
+                                poppedBubbles.removeFirst();
+                            }
                             refillTask.bubble.post(refillTask);
                         }
                     }

@@ -342,14 +342,16 @@ public class MainScreen extends BaseActivity implements OnClickListener {
     protected void onPostResume() {
         super.onPostResume();
         // Runs on every resume. The intro and the clouds read view widths and heights, which stay
-        // zero until the first layout pass, so the work is posted with a one-second delay. Each
-        // resume adds ten more clouds, and every cloud replaces itself when it ends, so the number
-        // of clouds only grows.
+        // zero until the first layout pass, so the work is posted with a one-second delay. The
+        // first resume adds ten clouds, and every cloud replaces itself when it ends, so the
+        // number of clouds stays at ten.
         freePlayButton.postDelayed(new Runnable() {
             @Override
             public void run() {
-                for (int i = 0; i < 10; i++) {
-                    addCloud();
+                if (cloudsLayout.getChildCount() == 0) {
+                    for (int i = 0; i < 10; i++) {
+                        addCloud();
+                    }
                 }
                 startIntroAnimations();
             }

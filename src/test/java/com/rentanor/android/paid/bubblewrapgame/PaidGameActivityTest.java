@@ -2,6 +2,7 @@ package com.rentanor.android.paid.bubblewrapgame;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import static com.talleto.bubblewrapgame.GameActivityTest.waitUntil;
@@ -84,6 +86,81 @@ public class PaidGameActivityTest {
 		assertEquals(ScoreActivity.class.getName(), score.getComponent().getClassName());
 		assertTrue(score.getBooleanExtra(ScoreActivity.isPassed, false));
 		assertEquals(3, score.getIntExtra(ScoreActivity.starsScoreExtra, 0));
+	}
+
+	@Test
+	public void theGridClearsAfterARestartOrARecreation() {
+		// Level 1 refills nothing.
+		Intent level1 = new Intent(RuntimeEnvironment.getApplication(), GameActivity.class)
+				.putExtra(GameActivity.EXTRA_IS_CHALLENGE, true).putExtra(GameActivity.EXTRA_LEVEL, 1);
+		GameActivity game = start(true, 1);
+		pop(game, game.allBubbles.get(0));
+		pop(game, game.allBubbles.get(1));
+		Shadows.shadowOf(game).clickMenuItem(R.id.menu_new_game);
+		for (ImageView bubble : game.allBubbles.subList(1, game.allBubbles.size())) {
+			pop(game, bubble);
+		}
+		ShadowLooper.idleMainLooper();
+		assertNull(Shadows.shadowOf(game).peekNextStartedActivity());
+		pop(game, game.allBubbles.get(0));
+		ShadowLooper.idleMainLooper();
+		assertEquals(ScoreActivity.class.getName(), Shadows.shadowOf(game).getNextStartedActivity().getComponent().getClassName());
+
+		ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class, level1).setup();
+		pop(controller.get(), controller.get().allBubbles.get(0));
+		game = controller.recreate().get();
+		for (ImageView bubble : game.allBubbles) {
+			pop(game, bubble);
+		}
+		ShadowLooper.idleMainLooper();
+		assertEquals(ScoreActivity.class.getName(), Shadows.shadowOf(game).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aRestartStartsTheLevelsClockAgainAndStopsTheOldThreads() throws InterruptedException {
+		// Level 5 has 70 seconds.
+		ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), GameActivity.class)
+						.putExtra(GameActivity.EXTRA_IS_CHALLENGE, true).putExtra(GameActivity.EXTRA_LEVEL, 5)).setup();
+		GameActivity game = controller.get();
+		game.progressBar.setProgress(30);
+		Thread oldRefill = game.bubbleRefillThread, oldCountdown = game.countdownThread;
+		Shadows.shadowOf(game).clickMenuItem(R.id.menu_new_game);
+		assertEquals(70, game.seconds, 1);
+		assertEquals(70, game.progressBar.getMax());
+		assertEquals(70, game.progressBar.getProgress(), 1);
+		waitUntil(() -> !oldRefill.isAlive() && !oldCountdown.isAlive());
+		assertFalse(oldRefill.isAlive() || oldCountdown.isAlive());
+
+		Thread refill = game.bubbleRefillThread, countdown = game.countdownThread;
+		controller.pause().stop().destroy();
+		waitUntil(() -> !refill.isAlive() && !countdown.isAlive());
+		assertFalse(refill.isAlive() || countdown.isAlive());
+	}
+
+	@Test
+	public void everyBubbleTakenForRefillIsRestored() throws InterruptedException {
+		GameActivity game = start(false, 1);
+		// All but one, so the refills come tens of milliseconds apart and the sheet isn't cleared.
+		int popped = game.allBubbles.size() - 1;
+		for (ImageView bubble : game.allBubbles.subList(1, game.allBubbles.size())) {
+			pop(game, bubble);
+		}
+		// The refill thread takes three before the main looper runs any of them.
+		for (int wait = 0; wait < 100 && game.poppedBubbles.size() > popped - 3; wait++) {
+			Thread.sleep(100);
+		}
+		game.pauseGame();
+		Thread.sleep(100);
+		ShadowLooper.idleMainLooper();
+
+		int restored = 0;
+		for (ImageView bubble : game.allBubbles) {
+			boolean whole = GameActivity.isEvenLevel(bubble.getDrawable().getLevel());
+			restored += whole ? 1 : 0;
+			assertTrue(whole || game.poppedBubbles.contains(bubble));
+		}
+		assertTrue(restored > 3);
 	}
 
 	@Test

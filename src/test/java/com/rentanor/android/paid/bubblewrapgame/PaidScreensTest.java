@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.view.ViewGroup;
 
 import com.rentanor.android.paid.R;
 import com.talleto.bubblewrapgame.EnterNameActivity;
@@ -21,7 +22,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import standin.StandInServer;
 
@@ -44,6 +50,22 @@ public class PaidScreensTest {
 
 		menu.findViewById(R.id.main_screen_button_sound).performClick();
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(menu).getBoolean(menu.getString(R.string.PREF_SOUND), true));
+	}
+
+	@Test
+	public void cloudsStayAtTenWhenTheMenuIsResumed() {
+		// Frames come from the looper as the clock moves on, so the clouds drift.
+		ShadowChoreographer.setPaused(true);
+		ShadowChoreographer.setFrameDelay(Duration.ofMillis(50));
+		ActivityController<MainScreen> controller = Robolectric.buildActivity(MainScreen.class).setup();
+		ViewGroup clouds = controller.get().findViewById(R.id.main_screen_layout_clouds);
+		for (int resumes = 0; resumes < 2; resumes++) {
+			for (int i = 0; i < 15; i++) {
+				ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+			}
+			assertEquals(10, clouds.getChildCount());
+			controller.pause().resume();
+		}
 	}
 
 	@Test
