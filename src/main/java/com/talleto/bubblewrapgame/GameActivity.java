@@ -203,7 +203,9 @@ public class GameActivity extends BaseActivity {
   void newGame(){
     scoreCount = 0;
     hitBubbles = 0;
-    popped.clear();
+    synchronized (popped) {
+      popped.clear();
+    }
     redBubbles.clear();
     record = -1;
     int columns = container.getChildCount();
@@ -220,10 +222,15 @@ public class GameActivity extends BaseActivity {
         dr.setAlpha(BUBBLE_UP_ALFA);
       }
     }
-    seconds = 0;
+    // The old threads stop before seconds is zeroed, so the old countdown can't take the zero for
+    // time up.
     secondsCount.dismiss();
+    recoverBubbles.dismiss();
+    seconds = 0;
     recoverBubbles = new RecoverBubbles();
-    secondsCount = new SecondsCount(PLAY_SECONDS);
+    secondsCount = new SecondsCount(allTime);
+    progress.setMax(seconds);
+    progress.setProgress(seconds);
     recoverBubbles.start();
     secondsCount.start();
   }
@@ -239,27 +246,35 @@ public class GameActivity extends BaseActivity {
         if(!paused) {
           try {
             // A challenge restores up to bubbleRefreshRate random popped bubbles every 5 seconds,
-            // 100 ms apart. The single unPop instance is reposted for each one.
+            // 100 ms apart. Each one gets its own UnPop, taken out of popped under its lock, as
+            // touches add to it and a new game clears it on the main thread.
             if (isChallengeGame){
               for (int i = 0; i < bubbleRefreshRate; i++) {
-                if (popped.size() > 0) {
-                  Random myRandom = new Random();
-                  int randPos = myRandom.nextInt(popped.size());
-                  unPop.bubble = popped.get(randPos);
+                unPop = new UnPop();
+                synchronized (popped) {
+                  if (popped.size() > 0) {
+                    Random myRandom = new Random();
+                    int randPos = myRandom.nextInt(popped.size());
+                    unPop.bubble = popped.remove(randPos);
+                  }
+                }
+                if (unPop.bubble != null) {
                   unPop.bubble.post(unPop);
                   try {
                     sleep(100);
                   } catch (InterruptedException e) {
                     e.printStackTrace();
                   }
-                  popped.remove(randPos);
                 }
               }
             } else {
               // getFirst on an empty list throws NoSuchElementException, which the catch below
               // treats as nothing to restore.
-              unPop.bubble = popped.getFirst();
-              popped.removeFirst();
+              unPop = new UnPop();
+              synchronized (popped) {
+                unPop.bubble = popped.getFirst();
+                popped.removeFirst();
+              }
               unPop.bubble.post(unPop);
             }
           } catch (NoSuchElementException e) {
@@ -380,7 +395,10 @@ public class GameActivity extends BaseActivity {
   int[] popSounds = new int[MAX_POP_SOUNDS];
   int soundPopRed;
 
-  int volume;
+  /**
+   * The music stream's volume as a share of its maximum, 0 to 1, as SoundPool.play takes it.
+   */
+  float volume;
 
   /**
    * Points for each ordinary pop, indexed by level - 1. With 21 entries, level must lie in 1..21.
@@ -493,7 +511,8 @@ public class GameActivity extends BaseActivity {
 
     AudioManager audioManager =
         (AudioManager) getSystemService(AUDIO_SERVICE);
-    volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+    volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
+        / (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     TelephonyManager mngr = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
@@ -673,7 +692,9 @@ public class GameActivity extends BaseActivity {
 
           // The end condition compares popped.size() with allBubbles.size(), so every pop must
           // land here.
-          popped.add(oldBubble);
+          synchronized (popped) {
+            popped.add(oldBubble);
+          }
 
           // A red bubble costs 10 seconds in a challenge and scores nothing. It still counts
           // toward hitBubbles and the popped list.
@@ -971,6 +992,8 @@ public class GameActivity extends BaseActivity {
   @Override
   public void onDestroy() {
     super.onDestroy();
+    secondsCount.dismiss();
+    recoverBubbles.dismiss();
     soundPool.release();
   }
 }

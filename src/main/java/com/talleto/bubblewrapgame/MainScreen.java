@@ -227,9 +227,12 @@ public class MainScreen extends BaseActivity implements View.OnClickListener {
 			@Override
 			public void run() {
 
-				// Each cloud spawns its replacement when it finishes, so the count stays at ten.
-				for (int i = 0; i < 10; i++) {
-					addCloud();
+				// Each cloud spawns its replacement when it finishes, so the count stays at ten. A
+				// later resume finds them drifting already and adds none.
+				if (mLayoutClouds.getChildCount() == 0) {
+					for (int i = 0; i < 10; i++) {
+						addCloud();
+					}
 				}
 
 				startAnimations();

@@ -106,6 +106,58 @@ public class GameActivityTest {
 	}
 
 	@Test
+	public void everyBubbleTakenForRefillIsRestored() throws InterruptedException {
+		GameActivity game = start(false, 1).get();
+		// All but one, so the refills come tens of milliseconds apart and the sheet isn't cleared.
+		int popped = game.allBubbles.size() - 1;
+		for (ImageView bubble : game.allBubbles.subList(1, game.allBubbles.size())) {
+			pop(bubble);
+		}
+		// The refill thread takes three before the main looper runs any of them.
+		for (int wait = 0; wait < 100 && game.popped.size() > popped - 3; wait++) {
+			Thread.sleep(100);
+		}
+		game.pauseGame();
+		Thread.sleep(100);
+		ShadowLooper.idleMainLooper();
+
+		int restored = 0;
+		for (ImageView bubble : game.allBubbles) {
+			boolean up = GameActivity.isUp(bubble.getDrawable().getLevel());
+			restored += up ? 1 : 0;
+			assertTrue(up || game.popped.contains(bubble));
+		}
+		assertTrue(restored > 3);
+	}
+
+	@Test
+	public void aNewGameOrLeavingStopsTheOldThreads() throws InterruptedException {
+		ActivityController<GameActivity> controller = start(false, 1);
+		GameActivity game = controller.get();
+		Thread oldRefill = game.recoverBubbles, oldCountdown = game.secondsCount;
+		Shadows.shadowOf(game).clickMenuItem(R.id.menu_new_game);
+		waitUntil(() -> !oldRefill.isAlive() && !oldCountdown.isAlive());
+		assertFalse(oldRefill.isAlive() || oldCountdown.isAlive());
+		assertTrue(game.recoverBubbles.isAlive() && game.secondsCount.isAlive());
+
+		Thread refill = game.recoverBubbles, countdown = game.secondsCount;
+		controller.pause().stop().destroy();
+		waitUntil(() -> !refill.isAlive() && !countdown.isAlive());
+		assertFalse(refill.isAlive() || countdown.isAlive());
+	}
+
+	@Test
+	public void aNewChallengeGameStartsTheLevelsClockAgain() {
+		// Level 5 has 90 seconds.
+		GameActivity game = start(true, 5).get();
+		game.progress.setProgress(30);
+		Shadows.shadowOf(game).clickMenuItem(R.id.menu_new_game);
+		assertEquals(90, game.seconds, 1);
+		assertEquals(90, game.progress.getMax());
+		assertEquals(90, game.progress.getProgress(), 1);
+	}
+
+	@Test
 	public void stateSurvivesRecreation() {
 		// Level 1 refills nothing, so the popped bubble stays popped.
 		ActivityController<GameActivity> controller = start(true, 1);

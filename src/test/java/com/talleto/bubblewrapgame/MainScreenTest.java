@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -27,6 +29,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
+	ActivityController<MainScreen> controller;
 	MainScreen screen;
 
 	@Before
@@ -34,7 +37,8 @@ public class MainScreenTest {
 		// Frames come from the looper as the clock moves on, so the slides run to their end.
 		ShadowChoreographer.setPaused(true);
 		ShadowChoreographer.setFrameDelay(Duration.ofMillis(50));
-		screen = Robolectric.buildActivity(MainScreen.class).setup().get();
+		controller = Robolectric.buildActivity(MainScreen.class).setup();
+		screen = controller.get();
 	}
 
 	private Intent click(int id) {
@@ -57,6 +61,19 @@ public class MainScreenTest {
 		next = click(R.id.main_screen_button_challenge);
 		assertEquals(Intent.ACTION_VIEW, next.getAction());
 		assertEquals("market", next.getData().getScheme());
+	}
+
+	@Test
+	public void cloudsStayAtTenWhenTheMenuIsResumed() {
+		ViewGroup clouds = screen.findViewById(R.id.main_screen_layout_clouds);
+		for (int resumes = 0; resumes < 2; resumes++) {
+			// The clouds come a second after the resume, once frames have run.
+			for (int i = 0; i < 15; i++) {
+				ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+			}
+			assertEquals(10, clouds.getChildCount());
+			controller.pause().resume();
+		}
 	}
 
 	@Test
