@@ -211,7 +211,7 @@ public class AppFeedsActivity extends Activity
                   Intent emailIntent = new Intent (Intent.ACTION_SEND);
                   // Starts the mail app in its own task.
                   emailIntent.setFlags (Intent.FLAG_ACTIVITY_NEW_TASK);
-                  emailIntent.setType ("plain/text");
+                  emailIntent.setType ("text/plain");
                   emailIntent.putExtra (Intent.EXTRA_EMAIL, new String[] { "contest@game-contest.example" });
                   emailIntent.putExtra (Intent.EXTRA_SUBJECT, "Enter Bubble Wrap contest");
                   emailIntent.putExtra (Intent.EXTRA_TEXT, "");
