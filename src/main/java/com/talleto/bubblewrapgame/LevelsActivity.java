@@ -55,7 +55,8 @@ public class LevelsActivity extends BaseActivity implements View.OnClickListener
 			Intent intent = new Intent(this, MainScreen.class);
             startActivity (intent);
 		} else{
-			// The tag must be a decimal string. initFileds sets tags only on unlocked buttons.
+			// The tag must be a decimal string. The layout tags every level button with its number, and
+			// initFileds sets the same tags again on unlocked buttons.
 			int levelNr = Integer.parseInt((String) view.getTag());
 			// A level above the stored maximum is ignored.
 			if (levelNr <= _maxLevel){
