@@ -1221,14 +1221,7 @@ public class GameActivity extends BaseActivity {
 	                                if (poppedBubbles.size() > 0 && active) {
 	                                    activeCount++;
 	                                    Random rand = new Random();
-	                                    int nextBubble;
-	                                
-	                                    if (poppedBubbles.size() == 1) {
-	                                        nextBubble = 0;
-	                                    }
-	                                    else {
-	                                        nextBubble = rand.nextInt(poppedBubbles.size());
-	                                    }
+	                                    int nextBubble = rand.nextInt(poppedBubbles.size());
 	
 	                                    refillTask.bubble = poppedBubbles.get(nextBubble);
 	                                    poppedBubbles.remove(nextBubble);
