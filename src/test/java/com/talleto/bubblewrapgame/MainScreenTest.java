@@ -63,9 +63,8 @@ public class MainScreenTest {
 		assertEquals("market", next.getData().getScheme());
 	}
 
-	@Test
-	public void cloudsStayAtTenWhenTheMenuIsResumed() {
-		ViewGroup clouds = screen.findViewById(R.id.main_screen_layout_clouds);
+	/** Checks the clouds a second after the first resume and again after a second one. */
+	public static void assertCloudsStayAtTen(ActivityController<?> controller, ViewGroup clouds) {
 		for (int resumes = 0; resumes < 2; resumes++) {
 			// The clouds come a second after the resume, once frames have run.
 			for (int i = 0; i < 15; i++) {
@@ -74,6 +73,11 @@ public class MainScreenTest {
 			assertEquals(10, clouds.getChildCount());
 			controller.pause().resume();
 		}
+	}
+
+	@Test
+	public void cloudsStayAtTenWhenTheMenuIsResumed() {
+		assertCloudsStayAtTen(controller, screen.findViewById(R.id.main_screen_layout_clouds));
 	}
 
 	@Test

@@ -34,11 +34,15 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 public class PaidGameActivityTest {
 
-	static GameActivity start(boolean challenge, int level) {
+	static ActivityController<GameActivity> setup(boolean challenge, int level) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GameActivity.class)
 				.putExtra(GameActivity.EXTRA_IS_CHALLENGE, challenge)
 				.putExtra(GameActivity.EXTRA_LEVEL, level);
-		return Robolectric.buildActivity(GameActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(GameActivity.class, intent).setup();
+	}
+
+	static GameActivity start(boolean challenge, int level) {
+		return setup(challenge, level).get();
 	}
 
 	static void pop(GameActivity game, ImageView bubble) {
@@ -91,8 +95,6 @@ public class PaidGameActivityTest {
 	@Test
 	public void theGridClearsAfterARestartOrARecreation() {
 		// Level 1 refills nothing.
-		Intent level1 = new Intent(RuntimeEnvironment.getApplication(), GameActivity.class)
-				.putExtra(GameActivity.EXTRA_IS_CHALLENGE, true).putExtra(GameActivity.EXTRA_LEVEL, 1);
 		GameActivity game = start(true, 1);
 		pop(game, game.allBubbles.get(0));
 		pop(game, game.allBubbles.get(1));
@@ -106,7 +108,7 @@ public class PaidGameActivityTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals(ScoreActivity.class.getName(), Shadows.shadowOf(game).getNextStartedActivity().getComponent().getClassName());
 
-		ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class, level1).setup();
+		ActivityController<GameActivity> controller = setup(true, 1);
 		pop(controller.get(), controller.get().allBubbles.get(0));
 		game = controller.recreate().get();
 		for (ImageView bubble : game.allBubbles) {
@@ -119,9 +121,7 @@ public class PaidGameActivityTest {
 	@Test
 	public void aRestartStartsTheLevelsClockAgainAndStopsTheOldThreads() throws InterruptedException {
 		// Level 5 has 70 seconds.
-		ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), GameActivity.class)
-						.putExtra(GameActivity.EXTRA_IS_CHALLENGE, true).putExtra(GameActivity.EXTRA_LEVEL, 5)).setup();
+		ActivityController<GameActivity> controller = setup(true, 5);
 		GameActivity game = controller.get();
 		game.progressBar.setProgress(30);
 		Thread oldRefill = game.bubbleRefillThread, oldCountdown = game.countdownThread;

@@ -7,12 +7,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.preference.PreferenceManager;
-import android.view.ViewGroup;
 
 import com.rentanor.android.paid.R;
 import com.talleto.bubblewrapgame.EnterNameActivity;
 import com.talleto.bubblewrapgame.GameActivityTest;
 import com.talleto.bubblewrapgame.LevelsActivity;
+import com.talleto.bubblewrapgame.MainScreenTest;
 import com.talleto.scoreboard.APIRecord;
 import com.talleto.scoreboard.ScoreBoardAPI;
 
@@ -24,10 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
-import java.util.concurrent.TimeUnit;
 
 import standin.StandInServer;
 
@@ -58,14 +56,7 @@ public class PaidScreensTest {
 		ShadowChoreographer.setPaused(true);
 		ShadowChoreographer.setFrameDelay(Duration.ofMillis(50));
 		ActivityController<MainScreen> controller = Robolectric.buildActivity(MainScreen.class).setup();
-		ViewGroup clouds = controller.get().findViewById(R.id.main_screen_layout_clouds);
-		for (int resumes = 0; resumes < 2; resumes++) {
-			for (int i = 0; i < 15; i++) {
-				ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-			}
-			assertEquals(10, clouds.getChildCount());
-			controller.pause().resume();
-		}
+		MainScreenTest.assertCloudsStayAtTen(controller, controller.get().findViewById(R.id.main_screen_layout_clouds));
 	}
 
 	@Test
