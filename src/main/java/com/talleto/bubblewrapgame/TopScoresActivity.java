@@ -148,7 +148,7 @@ public class TopScoresActivity extends Activity {
 		switch (requestCode) {
 		case 105:
 			if (resultCode == Activity.RESULT_OK) {
-				ArrayList<APIRecord> newRecords = new ArrayList<APIRecord>(3);
+				ArrayList<APIRecord> newRecords = new ArrayList<APIRecord>(GameActivity.MAX_LOCAL_RECORDS);
 
 				// save the score with the name in the local scores file
 				// then submit to the web for reporting or broadcasting the new
@@ -163,20 +163,20 @@ public class TopScoresActivity extends Activity {
 				for (int i = 0; !endedLoop && i < localRecords.length; i++) {
 					existing = localRecords[i];
 
-					if (newRecords.size() < 3) {
+					if (newRecords.size() < GameActivity.MAX_LOCAL_RECORDS) {
 						if (Integer.parseInt(existing.score) <= record && !insertedNewRecord) {
 							insertedNewRecord = true;
 							i--;
 							newRecords.add(newRecord);
 						}
 						else {
-							if (newRecords.size() < 3) newRecords.add(existing);
+							if (newRecords.size() < GameActivity.MAX_LOCAL_RECORDS) newRecords.add(existing);
 							else endedLoop = true;
 						}
 					}
 					else endedLoop = true;
 				}
-				if (!insertedNewRecord && newRecords.size() < 3) newRecords.add(newRecord);
+				if (!insertedNewRecord && newRecords.size() < GameActivity.MAX_LOCAL_RECORDS) newRecords.add(newRecord);
 
 				localRecords = newRecords.toArray(GameActivity.APIRECORDARRAY);
 				new SaveLocalRecords().start();

@@ -62,13 +62,13 @@ public class GameActivity extends BaseActivity {
     /** Number of drawable levels of a bubble */
     static final int BUBBLE_LEVEL_COUNT = 7;
     
-    static final int NEGATIVE_TWO = -2;
+    static final int BUBBLE_PADDING = -2;
     
-    static final int THREE_A = 3;
+    static final int MAX_POP_SOUNDS = 3;
     
-    static final int ONE_A = 1;
+    static final int MAX_FILL_SOUNDS = 1;
     
-    static final int THREE_B = 3;
+    static final int MAX_LOCAL_RECORDS = 3;
     
     /** Highest possible level */
     static final int MAX_LEVEL = 20;
@@ -181,10 +181,10 @@ public class GameActivity extends BaseActivity {
     String countryCode;
     
 	/** Holds tones IDs for bubble refill sounds */
-	int[] fillSoundIds = new int[1];
+	int[] fillSoundIds = new int[MAX_FILL_SOUNDS];
 	
 	/** Holds tones IDs for bubble pop sounds */
-	int[] popSoundIds = new int[3];
+	int[] popSoundIds = new int[MAX_POP_SOUNDS];
 	
 	/** Holds tone ID for red bubble pop sound */
 	int popRedSoundId;
@@ -522,7 +522,7 @@ public class GameActivity extends BaseActivity {
                 	v.setImageResource(R.drawable.bubble);
                 }
 
-                v.setPadding(-2, -2, -2, -2);
+                v.setPadding(BUBBLE_PADDING, BUBBLE_PADDING, BUBBLE_PADDING, BUBBLE_PADDING);
                 v.setImageLevel(bubbleStates[i][j]);
                 
                 if (!isEvenLevel(bubbleStates[i][j])) {

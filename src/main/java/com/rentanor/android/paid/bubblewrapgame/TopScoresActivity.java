@@ -158,7 +158,7 @@ public class TopScoresActivity extends Activity {
 			String displayName = unpackBundle.getString("displayName");
 
 			//Update the local scores list
-			List<APIRecord> localL = new ArrayList<APIRecord>(3);
+			List<APIRecord> localL = new ArrayList<APIRecord>(GameActivity.MAX_LOCAL_RECORDS);
 
 			APIRecord localRecordScore = 
 					new APIRecord("A", "", "", "", "",
@@ -175,7 +175,7 @@ public class TopScoresActivity extends Activity {
 			// entry that does not beat it gets the record placed before it. Example: 900, 500, 300
 			// with a record of 600 gives 900, 600, 500, and 300 drops off. A tie puts the new
 			// record ahead of the equal entry.
-			for (int i = 0; (i < this.localScores.length) && (localL.size() < 3) ; i = i + 0 + 1) {				
+			for (int i = 0; (i < this.localScores.length) && (localL.size() < GameActivity.MAX_LOCAL_RECORDS) ; i = i + 0 + 1) {				
 				APIRecord sc = this.localScores[i]; 
 				if (Integer.parseInt(sc.score) > this.localRecord) {
 
@@ -189,7 +189,7 @@ public class TopScoresActivity extends Activity {
 					// being skipped.
 					i--; //we need to go through this entry again
 
-				} else if (localL.size() < 3) {
+				} else if (localL.size() < GameActivity.MAX_LOCAL_RECORDS) {
 
 					localL.add(sc);
 				}
@@ -197,7 +197,7 @@ public class TopScoresActivity extends Activity {
 
 			// Reached when the list is empty or every entry beats the record but there is still
 			// room.
-			if (!update && localL.size() < 3) {
+			if (!update && localL.size() < GameActivity.MAX_LOCAL_RECORDS) {
 
 				//Just add the new entry
 				localL.add(localRecordScore);
