@@ -792,7 +792,7 @@ public class GameActivity extends BaseActivity {
 
   private void showMenuDialog(){
     Intent gameMenu = new Intent(this, PauseDialogActivity.class);
-    startActivityForResult(gameMenu, 106);
+    startActivityForResult(gameMenu, BWGConstants.REQUEST_CODE_MENU);
   }
 
   @Override
@@ -816,7 +816,7 @@ public class GameActivity extends BaseActivity {
     switch (item.getItemId()) {
       case R.id.menu_about:
         pauseGame();
-        showDialog(202);
+        showDialog(BWGConstants.DIALOG_ABOUT);
         break;
       case R.id.menu_new_game:
         newGame();
@@ -837,13 +837,13 @@ public class GameActivity extends BaseActivity {
   @Override
   public void onActivityResult (int requestCode, int resultCode, Intent data) {
     switch (requestCode) {
-      case 100:
-        // Request 100 starts over only when the result carries newGame set to "true".
+      case BWGConstants.REQUEST_TOPSCORE_ACTIVITY:
+        // The top scores screen starts over only when the result carries newGame set to "true".
         if (data != null && "true".equals(data.getStringExtra("newGame"))) {
           newGame();
         }
         break;
-      case 105:
+      case BWGConstants.REQUEST_ENTER_NAME:
         if (resultCode == RESULT_OK) {
             final String displayName =(String)data.getExtras().getString("displayName");
             final APIRecord newRecord = new APIRecord("A", "", "", "", "", displayName, country, redBubblesEnabled?"RED":"NO_RED", "", "" + record);
@@ -866,13 +866,12 @@ public class GameActivity extends BaseActivity {
             newGame();
         }
         break;
-      case 106:
-        // Pause menu result: 12 closes the game and 11 resumes it.
+      case BWGConstants.REQUEST_CODE_MENU:
         switch (resultCode){
-          case 12:
+          case PauseDialogActivity.RESULT_MAIN_MENU:
             finish();
             break;
-          case 11:
+          case PauseDialogActivity.RESULT_RESUME:
             resumeGame();
             break;
         }
@@ -884,7 +883,7 @@ public class GameActivity extends BaseActivity {
   {
     Dialog dialog;
     switch (id) {
-      case 202:
+      case BWGConstants.DIALOG_ABOUT:
       {
         final Dialog aboutDialog = new Dialog(this);
         aboutDialog.setContentView(R.layout.about);

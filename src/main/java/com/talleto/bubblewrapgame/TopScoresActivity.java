@@ -137,7 +137,7 @@ public class TopScoresActivity extends Activity {
 			bundle.putInt("localRecord", record);
 			Intent intent = new Intent(this, EnterNameActivity.class);
 			intent.putExtras(bundle);
-			this.startActivityForResult(intent, 105);
+			this.startActivityForResult(intent, BWGConstants.REQUEST_ENTER_NAME);
 
 			enterNameShow = true;
 		}
@@ -146,7 +146,7 @@ public class TopScoresActivity extends Activity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case 105:
+		case BWGConstants.REQUEST_ENTER_NAME:
 			if (resultCode == Activity.RESULT_OK) {
 				ArrayList<APIRecord> newRecords = new ArrayList<APIRecord>(GameActivity.MAX_LOCAL_RECORDS);
 
@@ -237,7 +237,7 @@ public class TopScoresActivity extends Activity {
 			resumeGame();
 			break;
 		case R.id.menu_about:
-			showDialog(202);
+			showDialog(BWGConstants.DIALOG_ABOUT);
 			break;
 		case R.id.menu_new_game:
 			newGame();
@@ -252,7 +252,7 @@ public class TopScoresActivity extends Activity {
 	@Override
 	public Dialog onCreateDialog(int id) {
 		switch (id) {
-			case 202:// about dialog
+			case BWGConstants.DIALOG_ABOUT:
 				final Dialog dialog = new Dialog(this);
 
 				dialog.setContentView(R.layout.about);

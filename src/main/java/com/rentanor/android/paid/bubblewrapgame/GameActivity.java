@@ -39,6 +39,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.rentanor.android.paid.R;
+import com.talleto.bubblewrapgame.BWGConstants;
 import com.talleto.bubblewrapgame.BaseActivity;
 import com.talleto.bubblewrapgame.PauseableThread;
 import com.talleto.scoreboard.ScoreBoardAPI;
@@ -575,7 +576,7 @@ public class GameActivity extends BaseActivity {
         Dialog dialog;
 
         switch (id) {
-            case 202:
+            case BWGConstants.DIALOG_ABOUT:
                 dialog = new Dialog(this);
                 final Dialog fdialog = dialog;
 
@@ -635,7 +636,7 @@ public class GameActivity extends BaseActivity {
     		break;
     	case R.id.menu_about:
             pauseGame();
-    		showDialog(202);
+    		showDialog(BWGConstants.DIALOG_ABOUT);
     		break;
     	}
     	
@@ -645,21 +646,20 @@ public class GameActivity extends BaseActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
     	switch(requestCode) {
-    	case 100:
+    	case BWGConstants.REQUEST_TOPSCORE_ACTIVITY:
     		// A new game starts only when the "newGame" extra is exactly the string "true".
     		if (intent != null && "true".equals(intent.getStringExtra("newGame"))) {
     			restartGame();
     		}
     		break;
-    	case 106:
-    		// Result 12 from the pause screen closes the game, and 11 resumes it.
-    		if (resultCode == 12) {
+    	case BWGConstants.REQUEST_CODE_MENU:
+    		if (resultCode == PauseDialogActivity.MAIN_MENU_RESULT) {
     			finish();
-    		} else if (resultCode == 11) {
+    		} else if (resultCode == PauseDialogActivity.RESUME_RESULT) {
                 resumeGame();
     		}
     		break;
-    	case 105:
+    	case BWGConstants.REQUEST_ENTER_NAME:
     		if (resultCode == RESULT_OK) {
     			String nickname = intent.getExtras().getString("displayName");
     			final APIRecord entry;
@@ -708,7 +708,7 @@ public class GameActivity extends BaseActivity {
     private void openPauseDialog() {
     	Intent intent = new Intent(this, PauseDialogActivity.class);
     	
-    	startActivityForResult(intent, 106);
+    	startActivityForResult(intent, BWGConstants.REQUEST_CODE_MENU);
     }
     
     @Override

@@ -22,6 +22,7 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.rentanor.android.paid.R;
+import com.talleto.bubblewrapgame.BWGConstants;
 import com.talleto.bubblewrapgame.EnterNameActivity;
 import com.talleto.bubblewrapgame.topscore.TopscoreAdapter;
 import com.talleto.scoreboard.APIRecord;
@@ -60,7 +61,7 @@ public class TopScoresActivity extends Activity {
 	//Do not show the ENTER NAME screen multiple times for the same high score
 	boolean enterNameShown = false;
 
-	static final int ENTER_NAME_REQUEST = 105;
+	static final int ENTER_NAME_REQUEST = BWGConstants.REQUEST_ENTER_NAME;
 	private boolean redBubble;
 
 	/**
@@ -312,7 +313,7 @@ public class TopScoresActivity extends Activity {
 			startNewGame();
 			break;
 		case R.id.menu_about:
-			showDialog(202);			
+			showDialog(BWGConstants.DIALOG_ABOUT);			
 			break;
 		}
 		return true;
@@ -321,8 +322,8 @@ public class TopScoresActivity extends Activity {
 	@Override
 	public Dialog onCreateDialog(int id) {
 
-		// Only the about dialog, 202, is built here.
-		if (id != 202) {
+		// Only the about dialog is built here.
+		if (id != BWGConstants.DIALOG_ABOUT) {
 			return null;
 		}
 
