@@ -611,22 +611,22 @@ public class GameActivity extends BaseActivity {
         for(int j = 0; j < rows; j++)
           bubbleStates[i][j] = randomState(true);
     } else {
-      columns = savedInstanceState.getInt("columns");
+      columns = savedInstanceState.getInt(BWGConstants.KEY_COLUMNS);
       // Every column is assumed to be as long as column 0.
-      rows = savedInstanceState.getIntArray("bubbleStates0").length;
+      rows = savedInstanceState.getIntArray(BWGConstants.KEY_BUBBLE_STATES + 0).length;
       bubbleStates = new int[columns][rows];
       for(i = 0; i < columns; i++){
-        int[] lvls = savedInstanceState.getIntArray("bubbleStates" + i);
+        int[] lvls = savedInstanceState.getIntArray(BWGConstants.KEY_BUBBLE_STATES + i);
         for(int j = 0; j < rows; j++){
           bubbleStates[i][j] = lvls[j];
         }
       }
       // These keys match onSaveInstanceState. The score was saved as an int, so fractional pop
       // points are dropped.
-      scoreCount = savedInstanceState.getInt("poppedCount");
-      hitBubbles = savedInstanceState.getInt("hitCount");
-      seconds = savedInstanceState.getInt("seconds");
-      record = savedInstanceState.getInt("localRecord");
+      scoreCount = savedInstanceState.getInt(BWGConstants.KEY_POPPED_COUNT);
+      hitBubbles = savedInstanceState.getInt(BWGConstants.KEY_HIT_COUNT);
+      seconds = savedInstanceState.getInt(BWGConstants.KEY_SECONDS);
+      record = savedInstanceState.getInt(BWGConstants.KEY_LOCAL_RECORD);
     }
 
     final AtomicBoolean swipeDeactivate = new AtomicBoolean(false);
@@ -839,13 +839,13 @@ public class GameActivity extends BaseActivity {
     switch (requestCode) {
       case BWGConstants.REQUEST_TOPSCORE_ACTIVITY:
         // The top scores screen starts over only when the result carries newGame set to "true".
-        if (data != null && "true".equals(data.getStringExtra("newGame"))) {
+        if (data != null && "true".equals(data.getStringExtra(BWGConstants.RESULT_NEW_GAME))) {
           newGame();
         }
         break;
       case BWGConstants.REQUEST_ENTER_NAME:
         if (resultCode == RESULT_OK) {
-            final String displayName =(String)data.getExtras().getString("displayName");
+            final String displayName =(String)data.getExtras().getString(BWGConstants.KEY_DISPLAY_NAME);
             final APIRecord newRecord = new APIRecord("A", "", "", "", "", displayName, country, redBubblesEnabled?"RED":"NO_RED", "", "" + record);
             // Posting runs on its own thread, since network I/O is not allowed on the main thread.
             new Thread() {
@@ -936,15 +936,15 @@ public class GameActivity extends BaseActivity {
   public void onSaveInstanceState(Bundle savedState) {
 
 
-    // The countdown is paused before its value is saved. Keys and the per-column "bubbleStates" +
-    // i arrays must match what onCreate reads back.
+    // The countdown is paused before its value is saved. Keys and the per-column KEY_BUBBLE_STATES
+    // + i arrays must match what onCreate reads back.
     secondsCount.setPaused(true);
-    savedState.putInt("seconds", seconds);
-    savedState.putInt("poppedCount", (int) scoreCount);
-    savedState.putInt("hitCount", hitBubbles);
-    savedState.putInt("localRecord", record);
+    savedState.putInt(BWGConstants.KEY_SECONDS, seconds);
+    savedState.putInt(BWGConstants.KEY_POPPED_COUNT, (int) scoreCount);
+    savedState.putInt(BWGConstants.KEY_HIT_COUNT, hitBubbles);
+    savedState.putInt(BWGConstants.KEY_LOCAL_RECORD, record);
     int columns = container.getChildCount();
-    savedState.putInt("columns", columns);
+    savedState.putInt(BWGConstants.KEY_COLUMNS, columns);
     for(int i = 0; i < columns; i++){
       LinearLayout column = (LinearLayout)container.getChildAt(i);
       int childCount = column.getChildCount();
@@ -954,7 +954,7 @@ public class GameActivity extends BaseActivity {
         Drawable dr = ch.getDrawable();
         lvls[j] = dr.getLevel();
       }
-      savedState.putIntArray("bubbleStates" + i, lvls);
+      savedState.putIntArray(BWGConstants.KEY_BUBBLE_STATES + i, lvls);
     }
   }
 

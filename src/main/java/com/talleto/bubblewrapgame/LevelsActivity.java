@@ -61,10 +61,8 @@ public class LevelsActivity extends BaseActivity implements View.OnClickListener
 			// A level above the stored maximum is ignored.
 			if (levelNr <= _maxLevel){
 				Intent intent = new Intent(this, GameActivity.class);
-                // These extra keys are literal strings, so the receiving screen must read exactly
-                // the same names.
-                intent.putExtra("Extra is challenge",true);
-                intent.putExtra("Extra level", levelNr);
+                intent.putExtra(GameActivity.EXTRA_IS_CHALLENGE,true);
+                intent.putExtra(GameActivity.EXTRA_LEVEL, levelNr);
                startActivity(intent);
                 finish();
 			}

@@ -131,8 +131,7 @@ public class MainScreen extends BaseActivity implements View.OnClickListener {
 		case R.id.main_screen_button_freeplay:
 
 			intent = new Intent(this, GameActivity.class);
-			// This key must match exactly the one the game screen reads.
-			intent.putExtra("Extra is challenge", false);
+			intent.putExtra(GameActivity.EXTRA_IS_CHALLENGE, false);
 			startActivity(intent);
 			break;
 		case R.id.main_screen_button_challenge:

@@ -150,18 +150,17 @@ public class ScoreActivity extends BaseActivity implements View.OnClickListener 
 		case R.id.score_screen_reply_short:
 
 			Intent gameIntent = new Intent(this, GameActivity.class);
-			// These literal keys must match the strings the game activity reads.
-			gameIntent.putExtra("Extra is challenge", true);
-			gameIntent.putExtra("Extra level", level);
+			gameIntent.putExtra(GameActivity.EXTRA_IS_CHALLENGE, true);
+			gameIntent.putExtra(GameActivity.EXTRA_LEVEL, level);
 			startActivity(gameIntent);
 			finish();
 			break;
 		case R.id.score_screen_button_continue:
 
 			gameIntent = new Intent(this, GameActivity.class);
-			gameIntent.putExtra("Extra is challenge", true);
+			gameIntent.putExtra(GameActivity.EXTRA_IS_CHALLENGE, true);
 			// This button only gets a listener when level < 20, so the next level is at most 20.
-			gameIntent.putExtra("Extra level", level + 1);
+			gameIntent.putExtra(GameActivity.EXTRA_LEVEL, level + 1);
 			startActivity(gameIntent);
 			finish();
 			break;

@@ -57,14 +57,14 @@ public class TopScoresActivity extends Activity {
 
 	void newGame() {
 		Intent intent = new Intent();
-		intent.putExtra("newGame", "true");
+		intent.putExtra(BWGConstants.RESULT_NEW_GAME, "true");
 
 		setResult(Activity.RESULT_OK, intent);
 		finish();
 	}
 	void resumeGame() {
 		Intent intent = new Intent();
-		intent.putExtra("newGame", "false");
+		intent.putExtra(BWGConstants.RESULT_NEW_GAME, "false");
 
 		setResult(Activity.RESULT_OK, intent);
 		finish();
@@ -100,7 +100,7 @@ public class TopScoresActivity extends Activity {
 		ad.showAds(adSenseSpec);
 		
 		bundle = getIntent().getExtras();
-		red = bundle.getBoolean("redBubble");
+		red = bundle.getBoolean(BWGConstants.KEY_RED);
 
 		expandableScores = (ExpandableListView) findViewById(R.id.expandable_scores);
 		playAgain = (Button) findViewById(R.id.button_play_again);
@@ -114,27 +114,27 @@ public class TopScoresActivity extends Activity {
 		int fScore = 0;
 		if (savedInstanceState == null) {
 			try {
-				fScore = Integer.parseInt(bundle.getString("finalScore"));
+				fScore = Integer.parseInt(bundle.getString(BWGConstants.KEY_FINAL_SCORE));
 			}
 			catch (Exception e) {
 				e.printStackTrace();
 			}
 
-			recordSubmitted = bundle.getBoolean("recordSubmitted", false);
+			recordSubmitted = bundle.getBoolean(BWGConstants.KEY_RECORD_SUBMITTED, false);
 		}
 		else {
-			localRecords = ScoreBoardAPI.getScores(savedInstanceState.getString("localScore"));
-			topScores = ScoreBoardAPI.getScores(savedInstanceState.getString("topScore"));
-			fScore = savedInstanceState.getInt("finalScore");
-			recordSubmitted = savedInstanceState.getBoolean("recordSubmitted", false);
-			enterNameShow = savedInstanceState.getBoolean("enterNameShow", false);
+			localRecords = ScoreBoardAPI.getScores(savedInstanceState.getString(BWGConstants.KEY_LOCAL_SCORE));
+			topScores = ScoreBoardAPI.getScores(savedInstanceState.getString(BWGConstants.KEY_TOP_SCORE));
+			fScore = savedInstanceState.getInt(BWGConstants.KEY_FINAL_SCORE);
+			recordSubmitted = savedInstanceState.getBoolean(BWGConstants.KEY_RECORD_SUBMITTED, false);
+			enterNameShow = savedInstanceState.getBoolean(BWGConstants.KEY_ENTER_NAME_SHOW, false);
 		}
 		
 		finalScore.setText(fScore + "");
 
-		record = bundle.getInt("localRecord", -1);
+		record = bundle.getInt(BWGConstants.KEY_LOCAL_RECORD, -1);
 		if (record > 0 && !recordSubmitted && !enterNameShow) {
-			bundle.putInt("localRecord", record);
+			bundle.putInt(BWGConstants.KEY_LOCAL_RECORD, record);
 			Intent intent = new Intent(this, EnterNameActivity.class);
 			intent.putExtras(bundle);
 			this.startActivityForResult(intent, BWGConstants.REQUEST_ENTER_NAME);
@@ -155,7 +155,7 @@ public class TopScoresActivity extends Activity {
 				// highscores.
 
 				Bundle localBundle = data.getExtras();
-				String displayName = localBundle.getString("displayName");
+				String displayName = localBundle.getString(BWGConstants.KEY_DISPLAY_NAME);
 				APIRecord newRecord = new APIRecord("A", "", "", "", "", displayName, country, (red ? "RED" : "NO_RED"), "", record + ""),
 						existing;
 				boolean insertedNewRecord = false, endedLoop = false;
@@ -207,11 +207,11 @@ public class TopScoresActivity extends Activity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		outState.putString("localScore", api.getXml(localRecords));
-		outState.putString("topScore", api.getXml(topScores));
-		outState.putInt("finalScore", Integer.parseInt(finalScore.getText().toString()));
-		outState.putBoolean("recordSubmitted", recordSubmitted);
-		outState.putBoolean("enterNameShow", enterNameShow);
+		outState.putString(BWGConstants.KEY_LOCAL_SCORE, api.getXml(localRecords));
+		outState.putString(BWGConstants.KEY_TOP_SCORE, api.getXml(topScores));
+		outState.putInt(BWGConstants.KEY_FINAL_SCORE, Integer.parseInt(finalScore.getText().toString()));
+		outState.putBoolean(BWGConstants.KEY_RECORD_SUBMITTED, recordSubmitted);
+		outState.putBoolean(BWGConstants.KEY_ENTER_NAME_SHOW, enterNameShow);
 	}
 
 	@Override

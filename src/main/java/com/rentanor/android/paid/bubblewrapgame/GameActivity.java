@@ -460,15 +460,15 @@ public class GameActivity extends BaseActivity {
             }
         }
         else {
-            columns = savedInstanceState.getInt("columns");
+            columns = savedInstanceState.getInt(BWGConstants.KEY_COLUMNS);
             // Every column is assumed to have as many rows as column 0. These keys must match the
             // ones written in onSaveInstanceState.
-            rows = savedInstanceState.getIntArray("bubbleStates" + 0).length;
+            rows = savedInstanceState.getIntArray(BWGConstants.KEY_BUBBLE_STATES + 0).length;
             
             bubbleStates = new int[columns][rows];
             
             for (int i = 0; i < columns; i++) {
-                int[] columnStates = savedInstanceState.getIntArray("bubbleStates" + i);
+                int[] columnStates = savedInstanceState.getIntArray(BWGConstants.KEY_BUBBLE_STATES + i);
                 
                 for (int j = 0; j < rows; j++) {
                     bubbleStates[i][j] = columnStates[j];
@@ -476,10 +476,10 @@ public class GameActivity extends BaseActivity {
             }
             
             // The key holds the score truncated to an int, so a restored score loses its fraction.
-            score = savedInstanceState.getInt("poppedCount");
-            hitCount = savedInstanceState.getInt("hitCount");
-            seconds = savedInstanceState.getInt("seconds");
-            localRecord = savedInstanceState.getInt("localRecord");
+            score = savedInstanceState.getInt(BWGConstants.KEY_POPPED_COUNT);
+            hitCount = savedInstanceState.getInt(BWGConstants.KEY_HIT_COUNT);
+            seconds = savedInstanceState.getInt(BWGConstants.KEY_SECONDS);
+            localRecord = savedInstanceState.getInt(BWGConstants.KEY_LOCAL_RECORD);
         }
     
         rootLayout = (RelativeLayout) findViewById(R.id.container_relative);
@@ -648,7 +648,7 @@ public class GameActivity extends BaseActivity {
     	switch(requestCode) {
     	case BWGConstants.REQUEST_TOPSCORE_ACTIVITY:
     		// A new game starts only when the "newGame" extra is exactly the string "true".
-    		if (intent != null && "true".equals(intent.getStringExtra("newGame"))) {
+    		if (intent != null && "true".equals(intent.getStringExtra(BWGConstants.RESULT_NEW_GAME))) {
     			restartGame();
     		}
     		break;
@@ -661,7 +661,7 @@ public class GameActivity extends BaseActivity {
     		break;
     	case BWGConstants.REQUEST_ENTER_NAME:
     		if (resultCode == RESULT_OK) {
-    			String nickname = intent.getExtras().getString("displayName");
+    			String nickname = intent.getExtras().getString(BWGConstants.KEY_DISPLAY_NAME);
     			final APIRecord entry;
     			
     			entry = new APIRecord(
@@ -729,14 +729,14 @@ public class GameActivity extends BaseActivity {
         // written.
         countdownThread.setPaused(true);
 
-        outState.putInt("seconds", seconds);
-        outState.putInt("poppedCount", (int) score);
-        outState.putInt("hitCount", hitCount);
-        outState.putInt("localRecord", localRecord);
+        outState.putInt(BWGConstants.KEY_SECONDS, seconds);
+        outState.putInt(BWGConstants.KEY_POPPED_COUNT, (int) score);
+        outState.putInt(BWGConstants.KEY_HIT_COUNT, hitCount);
+        outState.putInt(BWGConstants.KEY_LOCAL_RECORD, localRecord);
 
         int columns = bubbleContainer.getChildCount();
 
-        outState.putInt("columns", columns);
+        outState.putInt(BWGConstants.KEY_COLUMNS, columns);
 
         for (int i = 0; i < columns; i++) {
             LinearLayout column = (LinearLayout) bubbleContainer.getChildAt(i);
@@ -749,7 +749,7 @@ public class GameActivity extends BaseActivity {
                 levels[j] = ((ImageView) column.getChildAt(j)).getDrawable().getLevel();
             }
 
-            outState.putIntArray("bubbleStates" + i, levels);
+            outState.putIntArray(BWGConstants.KEY_BUBBLE_STATES + i, levels);
         }
     }
 

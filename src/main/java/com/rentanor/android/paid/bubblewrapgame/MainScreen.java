@@ -247,8 +247,8 @@ public class MainScreen extends BaseActivity implements OnClickListener {
             case R.id.main_screen_button_freeplay:
                 Intent freePlay = new Intent(this, GameActivity.class);
                 // Free play passes false and no level. The score screen sets this key to true
-                // together with "Extra level".
-                freePlay.putExtra("Extra is challenge", false);
+                // together with EXTRA_LEVEL.
+                freePlay.putExtra(GameActivity.EXTRA_IS_CHALLENGE, false);
                 startActivity(freePlay);
 
                 break;

@@ -124,8 +124,8 @@ public class ScoreActivity extends BaseActivity implements OnClickListener {
                 // stack.
                 Intent intent = new Intent(this, GameActivity.class);
                 intent //
-                        .putExtra("Extra is challenge", true) //
-                        .putExtra("Extra level", level + 1);
+                        .putExtra(GameActivity.EXTRA_IS_CHALLENGE, true) //
+                        .putExtra(GameActivity.EXTRA_LEVEL, level + 1);
                 startActivity(intent);
                 finish();
                 break;
@@ -139,8 +139,8 @@ public class ScoreActivity extends BaseActivity implements OnClickListener {
             case R.id.score_screen_button_reply:
             case R.id.score_screen_reply_short:
                 Intent intent2 = new Intent(this, GameActivity.class);
-                intent2.putExtra("Extra is challenge", true);
-                intent2.putExtra("Extra level", level);
+                intent2.putExtra(GameActivity.EXTRA_IS_CHALLENGE, true);
+                intent2.putExtra(GameActivity.EXTRA_LEVEL, level);
                 startActivity(intent2);
                 this.finish();
                 break;

@@ -69,14 +69,14 @@ public class TopScoresActivity extends Activity {
 	 */
 	void resumeGame() {
 		Intent returnIntent = new Intent();
-		returnIntent.putExtra("newGame", "false");
+		returnIntent.putExtra(BWGConstants.RESULT_NEW_GAME, "false");
 		setResult(RESULT_OK,returnIntent);
 		finish();
 	}
 
 	void startNewGame() {
 		Intent returnIntent = new Intent();
-		returnIntent.putExtra("newGame", "true");
+		returnIntent.putExtra(BWGConstants.RESULT_NEW_GAME, "true");
 		setResult(RESULT_OK,returnIntent);
 		finish();    	
 	}
@@ -156,7 +156,7 @@ public class TopScoresActivity extends Activity {
 		if ((requestCode == ENTER_NAME_REQUEST) && (resultCode == RESULT_OK)) {
 
 			Bundle unpackBundle = intent.getExtras();
-			String displayName = unpackBundle.getString("displayName");
+			String displayName = unpackBundle.getString(BWGConstants.KEY_DISPLAY_NAME);
 
 			//Update the local scores list
 			List<APIRecord> localL = new ArrayList<APIRecord>(GameActivity.MAX_LOCAL_RECORDS);
@@ -239,7 +239,7 @@ public class TopScoresActivity extends Activity {
 		setContentView(R.layout.topscores);
 
 		extras = this.getIntent().getExtras();
-		this.redBubble = extras.getBoolean("redBubble");
+		this.redBubble = extras.getBoolean(BWGConstants.KEY_RED);
 
 		this.scoresList = (ExpandableListView) this.findViewById(R.id.expandable_scores);
 		this.playAgainButton = (Button) this.findViewById(R.id.button_play_again);   	
@@ -253,34 +253,34 @@ public class TopScoresActivity extends Activity {
 		if (savedInstanceState == null) {
 
 			try {
-				finalScore = Integer.parseInt(extras.getString("finalScore"));
+				finalScore = Integer.parseInt(extras.getString(BWGConstants.KEY_FINAL_SCORE));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 
-			this.recordSubmitted = extras.getBoolean("recordSubmitted", false);
+			this.recordSubmitted = extras.getBoolean(BWGConstants.KEY_RECORD_SUBMITTED, false);
 
 		} else {
 
-			this.localScores = ScoreBoardAPI.getScores(savedInstanceState.getString("localScore")); 
-			this.topScores = ScoreBoardAPI.getScores(savedInstanceState.getString("topScore"));  	 		
-			finalScore = savedInstanceState.getInt("finalScore"); 
-			this.recordSubmitted = savedInstanceState.getBoolean("recordSubmitted", false);
+			this.localScores = ScoreBoardAPI.getScores(savedInstanceState.getString(BWGConstants.KEY_LOCAL_SCORE)); 
+			this.topScores = ScoreBoardAPI.getScores(savedInstanceState.getString(BWGConstants.KEY_TOP_SCORE));  	 		
+			finalScore = savedInstanceState.getInt(BWGConstants.KEY_FINAL_SCORE); 
+			this.recordSubmitted = savedInstanceState.getBoolean(BWGConstants.KEY_RECORD_SUBMITTED, false);
 			// This key must match the one written in onSaveInstanceState.
-			this.enterNameShown = savedInstanceState.getBoolean("enterNameShow", false);
+			this.enterNameShown = savedInstanceState.getBoolean(BWGConstants.KEY_ENTER_NAME_SHOW, false);
 		}
 
 		this.finalScoreView.setText(finalScore + "");
 		// Always read from the launching intent, even after a restore. The default of -1 means
 		// there is no new record to name.
-		this.localRecord = extras.getInt("localRecord", -1);
+		this.localRecord = extras.getInt(BWGConstants.KEY_LOCAL_RECORD, -1);
 
 		// enterNameShown is kept across restarts, so recreating the activity, for example on
 		// rotation, does not open the name screen again.
 		if ((this.localRecord > 0) && !this.recordSubmitted && !this.enterNameShown) {
 
 			//There is a new record that is not yet submitted - we need to have a name entered for this new record
-			extras.putInt("localRecord", this.localRecord);
+			extras.putInt(BWGConstants.KEY_LOCAL_RECORD, this.localRecord);
 			Intent toEnterName = new Intent(this, EnterNameActivity.class);
 			toEnterName.putExtras(extras);
 			startActivityForResult(toEnterName, ENTER_NAME_REQUEST);
@@ -347,12 +347,12 @@ public class TopScoresActivity extends Activity {
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
 
-		savedInstanceState.putString("localScore", this.scoreClient.getXml(this.localScores)); 
-		savedInstanceState.putString("topScore", this.scoreClient.getXml(this.topScores)); 
+		savedInstanceState.putString(BWGConstants.KEY_LOCAL_SCORE, this.scoreClient.getXml(this.localScores)); 
+		savedInstanceState.putString(BWGConstants.KEY_TOP_SCORE, this.scoreClient.getXml(this.topScores)); 
 		// The view only ever holds the integer text set in onCreate, so parsing it back is exact.
-		savedInstanceState.putInt("finalScore", Integer.parseInt(this.finalScoreView.getText().toString()));
-		savedInstanceState.putBoolean("recordSubmitted", this.recordSubmitted);
-		savedInstanceState.putBoolean("enterNameShow", this.enterNameShown);
+		savedInstanceState.putInt(BWGConstants.KEY_FINAL_SCORE, Integer.parseInt(this.finalScoreView.getText().toString()));
+		savedInstanceState.putBoolean(BWGConstants.KEY_RECORD_SUBMITTED, this.recordSubmitted);
+		savedInstanceState.putBoolean(BWGConstants.KEY_ENTER_NAME_SHOW, this.enterNameShown);
 	}
 
 	@Override
