@@ -9,7 +9,6 @@ import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
-import android.graphics.drawable.LevelListDrawable;
 import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Build;
@@ -366,10 +365,10 @@ public class GameActivity extends BaseActivity {
             // Elapsed time is measured rather than assumed to be one second. Integer division
             // drops the remainder, and seconds is clamped at 0 so the loop condition can end the
             // round.
-            int gonePass = (int) ((System.currentTimeMillis() - lastTime)/1000);
-            seconds -= gonePass;
+            int elapsedSeconds = (int) ((System.currentTimeMillis() - lastTime)/1000);
+            seconds -= elapsedSeconds;
             if (seconds < 0) seconds = 0;
-            progress.setProgress(progress.getProgress() - gonePass);
+            progress.setProgress(progress.getProgress() - elapsedSeconds);
           }
         }
         // Once deactivated during the tick, stop without a final update or end check.
@@ -542,13 +541,6 @@ public class GameActivity extends BaseActivity {
     soundPool.setLoop(soundPopRed, 1);
 
 
-    LevelListDrawable roundbtn;
-    if(isSmallDevice()){
-      roundbtn = (LevelListDrawable) getResources().getDrawable(R.drawable.bubble_small);
-    }else {
-      roundbtn = (LevelListDrawable) getResources().getDrawable(R.drawable.bubble);
-    }
-
     displayMetrics = new DisplayMetrics();
     getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
     int width = displayMetrics.widthPixels;
@@ -639,16 +631,11 @@ public class GameActivity extends BaseActivity {
         // Acts once per flag set by the bubble listener, clearing the flag first.
         if (swipeDeactivate.get() == true) {
           swipeDeactivate.set(false);
-          int popCount =
-              (int) (4 * Math.random()) + 1;
-          int curPopCount =
-              5 * popCount;
+          int bonus = 5 * ((int) (4 * Math.random()) + 1);
           colRect.left = colRect.right - bubbleWidth;
           hitRect.top = hitRect.bottom - bubbleHeight;
 
-          float fromX = colRect.centerX();
-          float fromY = hitRect.centerY();
-          new ExtraPoints((int) fromX, (int) fromY, curPopCount).start();
+          new ExtraPoints(colRect.centerX(), hitRect.centerY(), bonus).start();
         }
         return false;
       }
@@ -743,12 +730,7 @@ public class GameActivity extends BaseActivity {
       column.setGravity(Gravity.CENTER);
       column.setLayoutParams(columnParams);
 
-      int curRows = rows;
-      boolean leaveOut = false;
-      if (leaveOut) {
-        curRows = rows - 1;
-      }
-      for (int j = 0; j < curRows; j++) {
+      for (int j = 0; j < rows; j++) {
         ImageView ch = new ImageView(this);
         if(isSmallDevice()) {
           ch.setImageResource(R.drawable.bubble_small);
@@ -845,7 +827,7 @@ public class GameActivity extends BaseActivity {
         break;
       case BWGConstants.REQUEST_ENTER_NAME:
         if (resultCode == RESULT_OK) {
-            final String displayName =(String)data.getExtras().getString(BWGConstants.KEY_DISPLAY_NAME);
+            final String displayName = data.getExtras().getString(BWGConstants.KEY_DISPLAY_NAME);
             final APIRecord newRecord = new APIRecord("A", "", "", "", "", displayName, country, redBubblesEnabled?"RED":"NO_RED", "", "" + record);
             // Posting runs on its own thread, since network I/O is not allowed on the main thread.
             new Thread() {

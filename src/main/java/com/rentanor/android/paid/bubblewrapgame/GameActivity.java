@@ -11,7 +11,6 @@ import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
-import android.graphics.drawable.LevelListDrawable;
 import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Build;
@@ -389,14 +388,6 @@ public class GameActivity extends BaseActivity {
 		soundPool.setLoop(popSoundIds[2], 1);
 		soundPool.setLoop(popRedSoundId, 1);
 		
-		LevelListDrawable images;
-
-		if (isSmallDevice()) {
-			images = (LevelListDrawable) getResources().getDrawable(R.drawable.bubble_small);
-		} else {
-			images = (LevelListDrawable) getResources().getDrawable(R.drawable.bubble);
-		}
-	    
         metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         
@@ -592,7 +583,7 @@ public class GameActivity extends BaseActivity {
                     }
                 });
 
-                Button addButton = (Button) dialog.findViewById(R.id.about_ok);
+                Button okButton = (Button) dialog.findViewById(R.id.about_ok);
 
                 View.OnClickListener clickListener = new View.OnClickListener() {
                     @Override
@@ -601,7 +592,7 @@ public class GameActivity extends BaseActivity {
                     }
                 };
 
-                addButton.setOnClickListener(clickListener);
+                okButton.setOnClickListener(clickListener);
                 break;
             default:
                 dialog = null;
@@ -701,7 +692,7 @@ public class GameActivity extends BaseActivity {
 		newConfig.orientation = Configuration.ORIENTATION_PORTRAIT;
 		// Only the object passed to super is changed. The device configuration itself is
 		// untouched.
-		newConfig.keyboardHidden = Configuration.HARDKEYBOARDHIDDEN_YES;
+		newConfig.keyboardHidden = Configuration.KEYBOARDHIDDEN_YES;
 		super.onConfigurationChanged(newConfig);
     }
     
@@ -832,10 +823,10 @@ public class GameActivity extends BaseActivity {
         // Check for 3-star rating:
         
         // Calculate % of remaining time:
-        double timeRemaining = (double) seconds;
+        double timeRemaining = seconds;
         // This is the fraction of the level's starting time that remains. For example, 39 of 78
         // seconds is 0.5.
-        timeRemaining /= (double) (initialSeconds);
+        timeRemaining /= initialSeconds;
         
         // Rate performance based on remaining time:
         int starRating = ratingFor(timeRemaining);
@@ -884,7 +875,7 @@ public class GameActivity extends BaseActivity {
                 int bestScore = prefs.getInt(getString(R.string.PREF_TOP_SCORE) + level, 0);
                 
                 double finalScore = score;
-                finalScore += (int) ((double) seconds * SCORE_MULTIPLIERS[level-1]);
+                finalScore += (int) (seconds * SCORE_MULTIPLIERS[level-1]);
                    
                 // The int cast binds before the doubling, so the fraction is dropped first and the
                 // result is always even. For example, a score of 12.5 plus 48 from 30 seconds at
@@ -1112,18 +1103,17 @@ public class GameActivity extends BaseActivity {
                 if (!paused && isChallenge) {
                     long elapsed = System.currentTimeMillis() - start;
                                         
-                    int seconds1;
                     // The sleep is about one second, so whole elapsed seconds are normally 1. For
                     // example, 1040 ms gives 1. Nothing is subtracted while paused.
-                    seconds1 = (int) (elapsed / MILLIS_PER_SECOND);
-                    seconds -= seconds1;
+                    int elapsedSeconds = (int) (elapsed / MILLIS_PER_SECOND);
+                    seconds -= elapsedSeconds;
                     
                     if (seconds < 0) {
                     	seconds = 0;
                     }
                     
                     // The bar drops by the same whole seconds that were taken from the counter.
-                    progressBar.setProgress(progressBar.getProgress() - seconds1);
+                    progressBar.setProgress(progressBar.getProgress() - elapsedSeconds);
                 }
                 
                 if (!active) {
