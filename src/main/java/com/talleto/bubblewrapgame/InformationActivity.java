@@ -23,7 +23,7 @@ public class InformationActivity extends BaseActivity {
 		mButtonMainMenu.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Finishing after opening the main menu leaves this screen off the back stack.
 				Intent intent = new Intent(InformationActivity.this, MainScreen.class);
             startActivity (intent);

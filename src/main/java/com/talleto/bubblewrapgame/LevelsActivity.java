@@ -44,7 +44,7 @@ public class LevelsActivity extends BaseActivity implements View.OnClickListener
         mButtonMainMenu.setOnClickListener(this);
         
        // Must run after the final setContentView, because it looks up views in that layout.
-       initFileds();
+       initFields();
         
     }
 	
@@ -56,7 +56,7 @@ public class LevelsActivity extends BaseActivity implements View.OnClickListener
             startActivity (intent);
 		} else{
 			// The tag must be a decimal string. The layout tags every level button with its number, and
-			// initFileds sets the same tags again on unlocked buttons.
+			// initFields sets the same tags again on unlocked buttons.
 			int levelNr = Integer.parseInt((String) view.getTag());
 			// A level above the stored maximum is ignored.
 			if (levelNr <= _maxLevel){
@@ -144,7 +144,7 @@ public class LevelsActivity extends BaseActivity implements View.OnClickListener
 		return result;
 	}
 	
-	private void initFileds(){
+	private void initFields(){
 		_buttons = new ArrayList<LinearLayout>();
 	    _images = new ArrayList<ImageView>();
 	    

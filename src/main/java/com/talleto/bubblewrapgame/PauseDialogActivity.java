@@ -32,8 +32,8 @@ public class PauseDialogActivity extends Activity{
 			}
 		});
 		
-		Button newGameBtn = (Button)findViewById(R.id.menuMainButton);
-		newGameBtn.setOnClickListener(new View.OnClickListener() {
+		Button mainMenuBtn = (Button)findViewById(R.id.menuMainButton);
+		mainMenuBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				setResult(RESULT_MAIN_MENU);

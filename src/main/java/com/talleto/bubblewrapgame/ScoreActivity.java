@@ -27,15 +27,15 @@ public class ScoreActivity extends BaseActivity implements View.OnClickListener 
 
 	private ImageView mImageViewStarOne;
 	private ImageView mImageViewStarTwo;
-	private ImageView mImageViewStarTree;
+	private ImageView mImageViewStarThree;
 	private ImageView mImageViewPassedLevel;
 	private ImageButton mButtonContinue;
 	private ImageButton mButtonLevels;
-	private ImageButton mButtonReply;
+	private ImageButton mButtonReplay;
 
 	private ImageView mImageViewScoreOne;
 	private ImageView mImageViewScoreTwo;
-	private ImageView mImageViewScoreTree;
+	private ImageView mImageViewScoreThree;
 	private ImageView mImageViewScoreFour;
 	private ImageView mImageViewScoreFive;
 	private ImageView mImageViewScoreSix;
@@ -62,10 +62,10 @@ public class ScoreActivity extends BaseActivity implements View.OnClickListener 
 
 		mImageViewStarOne = (ImageView) findViewById(R.id.firstStarImageView);
 		mImageViewStarTwo = (ImageView) findViewById(R.id.secondStarImageView);
-		mImageViewStarTree = (ImageView) findViewById(R.id.thirdStarImageView);
+		mImageViewStarThree = (ImageView) findViewById(R.id.thirdStarImageView);
 		mImageViewScoreOne = (ImageView) findViewById(R.id.newHighScore1);
 		mImageViewScoreTwo = (ImageView) findViewById(R.id.newHighScore2);
-		mImageViewScoreTree = (ImageView) findViewById(R.id.newHighScore3);
+		mImageViewScoreThree = (ImageView) findViewById(R.id.newHighScore3);
 		mImageViewScoreFour = (ImageView) findViewById(R.id.newHighScore4);
 		mImageViewScoreFive = (ImageView) findViewById(R.id.newHighScore5);
 		mImageViewScoreSix = (ImageView) findViewById(R.id.newHighScore6);
@@ -86,13 +86,13 @@ public class ScoreActivity extends BaseActivity implements View.OnClickListener 
 		if(isPassed && level < 20){
 			mButtonContinue = (ImageButton) findViewById(R.id.score_screen_button_continue);
 			mButtonLevels = (ImageButton) findViewById(R.id.score_screen_button_levels);
-			mButtonReply = (ImageButton) findViewById(R.id.score_screen_button_reply);
+			mButtonReplay = (ImageButton) findViewById(R.id.score_screen_button_reply);
 
 			mButtonContinue.setOnClickListener(this);
 		}
 		else{
 			mButtonLevels = (ImageButton) findViewById(R.id.score_screen_button_levels_short);
-			mButtonReply = (ImageButton) findViewById(R.id.score_screen_reply_short);
+			mButtonReplay = (ImageButton) findViewById(R.id.score_screen_reply_short);
 			// Swaps in the footer without a continue button. The long footer stays laid out but
 			// hidden.
 			findViewById(R.id.score_screen_layout_footer).setVisibility(View.INVISIBLE);
@@ -103,7 +103,7 @@ public class ScoreActivity extends BaseActivity implements View.OnClickListener 
 		// Both branches above assign these two buttons, so they are set here whichever footer is
 		// used.
 		mButtonLevels.setOnClickListener(this);
-		mButtonReply.setOnClickListener(this);
+		mButtonReplay.setOnClickListener(this);
 
 		score = getIntent().getIntExtra(LEVEL_SCORE_EXTRA, 0);
 		Log.d("SCORE RECEIVE", "" + score);
@@ -136,8 +136,8 @@ public class ScoreActivity extends BaseActivity implements View.OnClickListener 
 		}
 	}
 
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.score_screen_button_levels:
 		case R.id.score_screen_button_levels_short:
 
@@ -176,7 +176,7 @@ public class ScoreActivity extends BaseActivity implements View.OnClickListener 
 		} else if (stars == 3) {
 			mImageViewStarOne.setImageResource(R.drawable.star_full);
 			mImageViewStarTwo.setImageResource(R.drawable.star_full);
-			mImageViewStarTree.setImageResource(R.drawable.star_full);
+			mImageViewStarThree.setImageResource(R.drawable.star_full);
 		}
 	}
 	
@@ -227,8 +227,8 @@ public class ScoreActivity extends BaseActivity implements View.OnClickListener 
 		}
 
 		if (stringScore.length() > 2) {
-			mImageViewScoreTree.setVisibility(View.VISIBLE);
-			mImageViewScoreTree.setImageResource(imageForChar(stringScore
+			mImageViewScoreThree.setVisibility(View.VISIBLE);
+			mImageViewScoreThree.setImageResource(imageForChar(stringScore
 					.charAt(2)));
 		}
 

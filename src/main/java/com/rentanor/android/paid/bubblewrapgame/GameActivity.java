@@ -818,7 +818,7 @@ public class GameActivity extends BaseActivity {
 	void openScoreScreen(boolean newHighScore) {
 		Intent intent = new Intent(this, ScoreActivity.class);
 		
-		intent.putExtra(ScoreActivity.passedScoreExtra, level);
+		intent.putExtra(ScoreActivity.passedLevelExtra, level);
         
         // Check for 3-star rating:
         
@@ -843,7 +843,7 @@ public class GameActivity extends BaseActivity {
     private void openFinalScore() {
         Intent intent = new Intent(this, ScoreActivity.class);
         
-        intent.putExtra(ScoreActivity.passedScoreExtra, level);
+        intent.putExtra(ScoreActivity.passedLevelExtra, level);
         
         intent.putExtra(ScoreActivity.starsScoreExtra, 0);
         intent.putExtra(ScoreActivity.isPassed, false);

@@ -105,13 +105,13 @@ public class MainScreen extends BaseActivity implements OnClickListener {
     private void animateLogoIn() {
         // Turns the logo from -180 to 0 degrees about its center. It starts pushed back along Z by
         // half its width and ends flat.
-        Animation scaleAnimation = new FlipAnimation(-180f, 0f, logoImage.getWidth() * 0.5f, logoImage.getHeight() * 0.5f,
+        Animation flipAnimation = new FlipAnimation(-180f, 0f, logoImage.getWidth() * 0.5f, logoImage.getHeight() * 0.5f,
                 logoImage.getWidth() * 0.5f, false);
-        scaleAnimation.setDuration(3000l);
+        flipAnimation.setDuration(3000l);
         Interpolator interpolator = AnimationUtils.loadInterpolator(this, android.R.anim.overshoot_interpolator);
-        scaleAnimation.setInterpolator(interpolator);
+        flipAnimation.setInterpolator(interpolator);
         logoImage.setVisibility(View.VISIBLE);
-        logoImage.startAnimation(scaleAnimation);
+        logoImage.startAnimation(flipAnimation);
     }
 
     /**
@@ -201,22 +201,20 @@ public class MainScreen extends BaseActivity implements OnClickListener {
 
     @Override
     public void onClick(View v) {
-        Boolean true_ = true;
-        Boolean false_ = false;
         switch (v.getId()) {
             case R.id.main_screen_button_social:
                 // Only one panel is open at a time. The settings panel is closed if it is showing,
                 // whatever settingsOpen says, and then the social panel toggles on its own flag.
                 if (settingsLayout.getVisibility() == View.VISIBLE) {
-                    settingsOpen = false_;
+                    settingsOpen = false;
                     menuSlider.slideOut(settingsLayout, settingsButton);
                 }
 
                 if (!socialOpen) {
-                    socialOpen = true_;
+                    socialOpen = true;
                     menuSlider.slideIn(socialLayout, socialButton);
                 } else {
-                    socialOpen = false_;
+                    socialOpen = false;
                     menuSlider.slideOut(socialLayout, socialButton);
                 }
 
@@ -225,15 +223,15 @@ public class MainScreen extends BaseActivity implements OnClickListener {
 
                 // Mirror of the social case with the two panels swapped.
                 if (socialLayout.getVisibility() == View.VISIBLE) {
-                    socialOpen = false_;
+                    socialOpen = false;
                     menuSlider.slideOut(socialLayout, socialButton);
                 }
 
                 if (!settingsOpen) {
-                    settingsOpen = true_;
+                    settingsOpen = true;
                     menuSlider.slideIn(settingsLayout, settingsButton);
                 } else {
-                    settingsOpen = false_;
+                    settingsOpen = false;
                     menuSlider.slideOut(settingsLayout, settingsButton);
                 }
                 break;
@@ -359,8 +357,8 @@ public class MainScreen extends BaseActivity implements OnClickListener {
 
     }
 
-    private void updateSoundButton(boolean soundOn2) {
-        if (soundOn2) {
+    private void updateSoundButton(boolean soundOn) {
+        if (soundOn) {
             soundButton.setImageResource(R.drawable.btn_sound);
         } else {
             soundButton.setImageResource(R.drawable.btn_no_sound);

@@ -25,8 +25,8 @@ public class PauseDialogActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.game_menu);
 
-        Button main = (Button) findViewById(R.id.menuResumeButton);
-        main.setOnClickListener(new OnClickListener() {
+        Button resume = (Button) findViewById(R.id.menuResumeButton);
+        resume.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {

@@ -19,7 +19,7 @@ public class ScoreActivity extends BaseActivity implements OnClickListener {
 
     public static String levelScoreExtra = "level_score_extra";
     public static String starsScoreExtra = "stars_score_extra";
-    public static String passedScoreExtra = "passed_score_extra";
+    public static String passedLevelExtra = "passed_score_extra";
     public static String isPassed = "is_passed";
 
     private ImageView scoreDigit1;
@@ -31,7 +31,7 @@ public class ScoreActivity extends BaseActivity implements OnClickListener {
 
     private ImageButton continueButton;
     private ImageButton levelsButton;
-    private ImageButton replyButton;
+    private ImageButton replayButton;
 
     private ImageView firstStar;
     private ImageView secondStar;
@@ -168,9 +168,9 @@ public class ScoreActivity extends BaseActivity implements OnClickListener {
         newHighScoreImage = (ImageView) findViewById(R.id.score_new_high_score_img);
         levelClearedImage = (ImageView) findViewById(R.id.score_level_cleared_img);
         levelNumberImage = (ImageView) findViewById(R.id.imageButton1);
-        // The level number arrives under passedScoreExtra, while levelScoreExtra carries the
+        // The level number arrives under passedLevelExtra, while levelScoreExtra carries the
         // score. A missing level defaults to 1.
-        level = getIntent().getIntExtra(ScoreActivity.passedScoreExtra, 1);
+        level = getIntent().getIntExtra(ScoreActivity.passedLevelExtra, 1);
 
         // level is an int, so this calls the int overload, which gives each number from 0 to 20
         // its own image.
@@ -181,23 +181,21 @@ public class ScoreActivity extends BaseActivity implements OnClickListener {
         // that case continueButton stays null and gets no listener.
         if (!passed || level >= 20) {
             levelsButton = (ImageButton) findViewById(R.id.score_screen_button_levels_short);
-            replyButton = (ImageButton) findViewById(R.id.score_screen_reply_short);
+            replayButton = (ImageButton) findViewById(R.id.score_screen_reply_short);
             findViewById(R.id.score_screen_layout_footer).setVisibility(View.INVISIBLE);
             findViewById(R.id.score_screen_layout_footer_short).setVisibility(View.VISIBLE);
         } else {
             continueButton = (ImageButton) findViewById(R.id.score_screen_button_continue);
             levelsButton = (ImageButton) findViewById(R.id.score_screen_button_levels);
-            replyButton = (ImageButton) findViewById(R.id.score_screen_button_reply);
+            replayButton = (ImageButton) findViewById(R.id.score_screen_button_reply);
             continueButton.setOnClickListener(this);
         }
 
         levelsButton.setOnClickListener(this);
-        replyButton.setOnClickListener(this);
+        replayButton.setOnClickListener(this);
 
         score = getIntent().getIntExtra(levelScoreExtra, 0);
-        String scoreText = "" + score;
         stars = getIntent().getIntExtra(starsScoreExtra, 1);
-        String numberOfStars = "" + stars;
         passed = getIntent().getBooleanExtra(isPassed, false);
         if (!passed) {
             levelClearedImage.setBackgroundResource(R.drawable.txt_level_failed);
@@ -207,7 +205,6 @@ public class ScoreActivity extends BaseActivity implements OnClickListener {
         int top = PreferenceManager //
                 .getDefaultSharedPreferences(this) //
                 .getInt(getString(R.string.PREF_TOP_SCORE) + level, 0);
-        String topString = "" + top;
         // The stored best is shown only when it is strictly above this score; a tie or a higher
         // score hides newHighScoreImage. Nothing here writes the stored best.
         if (top > score) {

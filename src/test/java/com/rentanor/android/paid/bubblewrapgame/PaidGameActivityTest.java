@@ -171,7 +171,7 @@ public class PaidGameActivityTest {
 		Intent score = Shadows.shadowOf(game).getNextStartedActivity();
 		assertEquals(ScoreActivity.class.getName(), score.getComponent().getClassName());
 		assertFalse(score.getBooleanExtra(ScoreActivity.isPassed, true));
-		assertEquals(2, score.getIntExtra(ScoreActivity.passedScoreExtra, 0));
+		assertEquals(2, score.getIntExtra(ScoreActivity.passedLevelExtra, 0));
 	}
 
 	@Test

@@ -64,7 +64,7 @@ public class PaidScreensTest {
 		int[][] buttons = { { R.id.score_screen_button_continue, 8 }, { R.id.score_screen_button_reply, 7 }, { R.id.score_screen_button_levels, 0 } };
 		for (int[] button : buttons) {
 			Intent passed = new Intent(RuntimeEnvironment.getApplication(), ScoreActivity.class)
-					.putExtra(ScoreActivity.passedScoreExtra, 7).putExtra(ScoreActivity.isPassed, true)
+					.putExtra(ScoreActivity.passedLevelExtra, 7).putExtra(ScoreActivity.isPassed, true)
 					.putExtra(ScoreActivity.starsScoreExtra, 1).putExtra(ScoreActivity.levelScoreExtra, 80);
 			Activity score = Robolectric.buildActivity(ScoreActivity.class, passed).setup().get();
 			Intent next = clickAndGetNext(score, button[0]);
