@@ -74,8 +74,7 @@ public class AppFeedsActivity extends Activity
 
         appFeedsAdapter = new AppFeedsAdapter (this);
 
-        // A duration of 0 is Toast.LENGTH_SHORT.
-        Toast.makeText (AppFeedsActivity.this, "Loading...", 0).show ();
+        Toast.makeText (AppFeedsActivity.this, "Loading...", Toast.LENGTH_SHORT).show ();
 
         Button button = (Button) findViewById (R.id.start_game);
 
@@ -182,7 +181,7 @@ public class AppFeedsActivity extends Activity
                 // or no app able to open the link.
                 try
                 {
-                    AppFeedsRecord record = (AppFeedsRecord) appFeedsAdapter.getItem (position);
+                    AppFeedsRecord record = appFeedsAdapter.getItem (position);
 
                     String url = record.getUrl ();
 

@@ -222,8 +222,8 @@ public class ScoreBoardAPI {
         return null;
     }
 
-    public static APIRecord[] getScores(String xMLStr) {
-        if (xMLStr == null) {
+    public static APIRecord[] getScores(String xml) {
+        if (xml == null) {
             return null;
         }
 
@@ -234,7 +234,7 @@ public class ScoreBoardAPI {
             disableExternalEntities(xr);
             final APIRespondHandler apiRespondHandler = new APIRespondHandler();
             xr.setContentHandler(apiRespondHandler);
-            xr.parse(new InputSource(new StringReader(xMLStr)));
+            xr.parse(new InputSource(new StringReader(xml)));
 
             return apiRespondHandler.getRecords();
         } catch (ParserConfigurationException e) {

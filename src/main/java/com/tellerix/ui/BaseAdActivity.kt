@@ -20,7 +20,7 @@ abstract class BaseAdActivity : Activity() {
         // onCreate.
         val adView = getAdView()
         mClosableLayout = CloseableLayout(this)
-        mClosableLayout.setMOnCloseListener(object :CloseableLayout.OnCloseListener{
+        mClosableLayout.setOnCloseListener(object :CloseableLayout.OnCloseListener{
             override fun onClose() {
                 finish()
             }

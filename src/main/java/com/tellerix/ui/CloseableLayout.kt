@@ -26,7 +26,7 @@ class CloseableLayout(context: Context) : FrameLayout(context) {
         addView(closeButton, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.TOP or Gravity.END))
     }
 
-    fun setMOnCloseListener(listener: OnCloseListener) {
+    fun setOnCloseListener(listener: OnCloseListener) {
         mOnCloseListener = listener
     }
 

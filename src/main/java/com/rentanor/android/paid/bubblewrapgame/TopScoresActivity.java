@@ -159,7 +159,7 @@ public class TopScoresActivity extends Activity {
 			String displayName = unpackBundle.getString(BWGConstants.KEY_DISPLAY_NAME);
 
 			//Update the local scores list
-			List<APIRecord> localL = new ArrayList<APIRecord>(GameActivity.MAX_LOCAL_RECORDS);
+			List<APIRecord> newScores = new ArrayList<APIRecord>(GameActivity.MAX_LOCAL_RECORDS);
 
 			APIRecord localRecordScore = 
 					new APIRecord("A", "", "", "", "",
@@ -170,42 +170,42 @@ public class TopScoresActivity extends Activity {
 									TopScoresActivity.this.localRecord + ""
 							);
 
-			boolean update = false;
+			boolean inserted = false;
 			// Merges the new record into the local list, which is kept sorted highest first and
 			// capped at three. Entries scoring more than the record stay ahead of it. The first
 			// entry that does not beat it gets the record placed before it. Example: 900, 500, 300
 			// with a record of 600 gives 900, 600, 500, and 300 drops off. A tie puts the new
 			// record ahead of the equal entry.
-			for (int i = 0; (i < this.localScores.length) && (localL.size() < GameActivity.MAX_LOCAL_RECORDS) ; i = i + 0 + 1) {				
+			for (int i = 0; (i < this.localScores.length) && (newScores.size() < GameActivity.MAX_LOCAL_RECORDS) ; i++) {				
 				APIRecord sc = this.localScores[i]; 
 				if (Integer.parseInt(sc.score) > this.localRecord) {
 
-					localL.add(sc);
+					newScores.add(sc);
 
-				} else if (!update) {
+				} else if (!inserted) {
 
-					update = true;
-					localL.add(localRecordScore);
+					inserted = true;
+					newScores.add(localRecordScore);
 					// Step back so the entry that made room is added after the record instead of
 					// being skipped.
 					i--; //we need to go through this entry again
 
-				} else if (localL.size() < GameActivity.MAX_LOCAL_RECORDS) {
+				} else if (newScores.size() < GameActivity.MAX_LOCAL_RECORDS) {
 
-					localL.add(sc);
+					newScores.add(sc);
 				}
 			}
 
 			// Reached when the list is empty or every entry beats the record but there is still
 			// room.
-			if (!update && localL.size() < GameActivity.MAX_LOCAL_RECORDS) {
+			if (!inserted && newScores.size() < GameActivity.MAX_LOCAL_RECORDS) {
 
 				//Just add the new entry
-				localL.add(localRecordScore);
+				newScores.add(localRecordScore);
 			}
 
 			//Update
-			this.localScores = (APIRecord[]) localL.toArray(GameActivity.EMPTY_ENTRIES);
+			this.localScores = newScores.toArray(GameActivity.EMPTY_ENTRIES);
 
 			//Make sure this is saved - launch in another thread
 			new ScoreSaveThread().start();
@@ -415,24 +415,24 @@ public class TopScoresActivity extends Activity {
 		String countryCode;
 		String colorMode;
 		String score;
-		String code;
-		String suffix;
+		String scoreType;
+		String createdTime;
 
 		public ScoreSubmitThread(String playerName, String countryCode, String colorMode, 
-				String score, String code, String suffix) {
+				String score, String scoreType, String createdTime) {
 			this.playerName = playerName;
 			this.countryCode = countryCode;
 			this.colorMode = colorMode;
 			this.score = score;
-			this.code = code; 
-			this.suffix = suffix; 
+			this.scoreType = scoreType; 
+			this.createdTime = createdTime; 
 		}  	
 
 		@Override
 		public void run() {
 			try {
 				TopScoresActivity.this.scoreClient.postScore(this.playerName, this.countryCode,
-						this.colorMode, this.score, this.code, this.suffix);
+						this.colorMode, this.score, this.scoreType, this.createdTime);
 				//Now reload the scores - after a 2.5sec delay
 				ScoreLoadThread t = new ScoreLoadThread(2500l);
 				t.start();
@@ -453,8 +453,8 @@ public class TopScoresActivity extends Activity {
 			BufferedWriter writer = null;
 
 			try {		   	
-				// Mode 0 is MODE_PRIVATE, which replaces the whole file with the current list.
-				localOS = TopScoresActivity.this.openFileOutput(TopScoresActivity.this.redBubble ? "bwglocal_red.xml" : "bwglocal_nored.xml", 0);
+				// MODE_PRIVATE replaces the whole file with the current list.
+				localOS = TopScoresActivity.this.openFileOutput(TopScoresActivity.this.redBubble ? "bwglocal_red.xml" : "bwglocal_nored.xml", MODE_PRIVATE);
 				writer = new BufferedWriter(new OutputStreamWriter(localOS));
 				writer.append(TopScoresActivity.this.scoreClient.getXml(TopScoresActivity.this.localScores));
 			} catch (FileNotFoundException e) {
