@@ -262,18 +262,18 @@ public class MainScreen extends BaseActivity implements OnClickListener {
                     Toast.makeText(this, "There is no internet connection", Toast.LENGTH_LONG).show();
                     return;
                 }
-                Intent web = new Intent(Intent.ACTION_VIEW);
-                web.setData(Uri.parse("http://www.examplestudio.example/"));
-                startActivity(web);
+                Intent facebookPage = new Intent(Intent.ACTION_VIEW);
+                facebookPage.setData(Uri.parse("http://www.examplestudio.example/"));
+                startActivity(facebookPage);
                 break;
             case R.id.main_screen_button_twitter:
                 if (!isNetworkAvailable()) {
                     Toast.makeText(this, "There is no internet connection", Toast.LENGTH_LONG).show();
                     return;
                 }
-                Intent web2 = new Intent(Intent.ACTION_VIEW);
-                web2.setData(Uri.parse("http://www.twitter.com/examplestudio"));
-                startActivity(web2);
+                Intent twitterPage = new Intent(Intent.ACTION_VIEW);
+                twitterPage.setData(Uri.parse("http://www.twitter.com/examplestudio"));
+                startActivity(twitterPage);
                 break;
             case R.id.main_screen_button_sound:
                 soundOn = !soundOn;

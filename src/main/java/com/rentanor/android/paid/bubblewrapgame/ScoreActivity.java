@@ -138,10 +138,10 @@ public class ScoreActivity extends BaseActivity implements OnClickListener {
                 break;
             case R.id.score_screen_button_reply:
             case R.id.score_screen_reply_short:
-                Intent intent2 = new Intent(this, GameActivity.class);
-                intent2.putExtra(GameActivity.EXTRA_IS_CHALLENGE, true);
-                intent2.putExtra(GameActivity.EXTRA_LEVEL, level);
-                startActivity(intent2);
+                Intent replayIntent = new Intent(this, GameActivity.class);
+                replayIntent.putExtra(GameActivity.EXTRA_IS_CHALLENGE, true);
+                replayIntent.putExtra(GameActivity.EXTRA_LEVEL, level);
+                startActivity(replayIntent);
                 this.finish();
                 break;
         }

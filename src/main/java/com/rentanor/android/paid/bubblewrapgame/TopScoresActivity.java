@@ -229,12 +229,12 @@ public class TopScoresActivity extends Activity {
 
 		TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		String uniqueId = Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID) + "00000";    	
-		String brand = android.os.Build.DEVICE;
+		String deviceName = android.os.Build.DEVICE;
 
 		this.countryCode = tm.getSimCountryIso().trim().toUpperCase();
 		this.countryCode = this.countryCode == null ? "" : this.countryCode;
 
-		this.scoreClient = new ScoreBoardAPI(SCOREBOARD_URL, uniqueId, GAME_ID, brand);    
+		this.scoreClient = new ScoreBoardAPI(SCOREBOARD_URL, uniqueId, GAME_ID, deviceName);    
 
 		setContentView(R.layout.topscores);
 
