@@ -40,7 +40,6 @@ open class AdActivity : BaseAdActivity() {
             }
         })
         mHtmlInterstitialWebView.enablePlugins(true)
-        val intent = intent
         // The launching intent must carry an htmlBody string extra, or this throws.
         val htmlBody = intent.extras.getString("htmlBody")
         mHtmlInterstitialWebView.loadHTML(htmlBody)
